@@ -288,7 +288,7 @@ public class Down2Hml {
 			}
 
 			// body의 처리
-			ArrayList<String> rowData = new ArrayList<String>(Arrays.asList((sheetInfo.titleText + body).split("\u0005", -1))); // body들
+			ArrayList<String> rowData = new ArrayList<String>(Arrays.asList(body.split("\u0005", -1))); // body들 (제목은 아래에서 따로 추가)
 
 			List<String[]> tableRows = null;
 			List<String[]> tableHeader = null;
