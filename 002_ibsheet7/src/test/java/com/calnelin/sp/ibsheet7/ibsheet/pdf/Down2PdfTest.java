@@ -1,0 +1,38 @@
+package com.calnelin.sp.ibsheet7.ibsheet.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+public class Down2PdfTest {
+
+	static final String XHTML = "<html xmlns='http://www.w3.org/1999/xhtml'><body><table><tr><td>Kim</td><td>30</td></tr></table></body></html>";
+
+	private MockHttpServletResponse down(String header) throws Exception {
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/pdf.jsp");
+		req.addHeader("User-Agent", "Mozilla/5.0 Chrome/120");
+		req.addParameter("Data", header + "\u0005" + XHTML + "\u0005\u0005\u0005");
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		Down2Pdf d = new Down2Pdf(req, res);
+		d.setPageEncoding("UTF-8");
+		d.down2pdf();
+		return res;
+	}
+
+	@Test
+	public void xhtmlBecomesPdfWithOrWithoutFileNameAndDpi() throws Exception {
+		MockHttpServletResponse res = down("<FileName>report</FileName><DPI>96</DPI>");
+		String text = new PdfTextExtractor(new PdfReader(res.getContentAsByteArray())).getTextFromPage(1);
+		assertTrue(text, text.startsWith("Kim"));
+		assertEquals("attachment;filename=\"report.pdf\";", res.getHeader("Content-Disposition"));
+		res = down("");
+		assertEquals("Kim 30", new PdfTextExtractor(new PdfReader(res.getContentAsByteArray())).getTextFromPage(1));
+		assertEquals("attachment;filename=\"IBSheet.pdf\";", res.getHeader("Content-Disposition"));
+	}
+}
