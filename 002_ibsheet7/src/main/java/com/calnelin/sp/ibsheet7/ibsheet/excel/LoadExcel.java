@@ -609,7 +609,7 @@ public class LoadExcel {
 			*/
 			public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
 
-				if ("inlineStr".equals(name) || "v".equals(name)) {
+				if ("t".equals(name) || "v".equals(name)) {
 					vIsOpen = true;
 					// Clear contents cache
 					value.setLength(0);
@@ -671,8 +671,8 @@ public class LoadExcel {
 				String thisStr = null;
 				String type = "S";
 
-				// v => value
-				if ("v".equals(name)) {
+				// v, t(inline string) => value
+				if ("v".equals(name) || "t".equals(name)) {
 					// Process the value contents as required.
 					switch (nextDataType) {
 

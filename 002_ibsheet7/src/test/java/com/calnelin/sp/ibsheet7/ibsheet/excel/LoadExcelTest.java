@@ -16,6 +16,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,7 +105,8 @@ public class LoadExcelTest {
 
 	@Test
 	public void directLoadPutsRowsIntoSheetDataAndForwards() throws Exception {
-		MockHttpServletRequest req = multipart(columnTag(), "data.xlsx", book(new XSSFWorkbook(), ROWS));
+		// SXSSF writes its text as inline strings (as the 002 Down2Excel does)
+		MockHttpServletRequest req = multipart(columnTag(), "data.xlsx", book(new SXSSFWorkbook(), ROWS));
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		DirectLoadExcel dl = new DirectLoadExcel(req, res);
 		dl.setPageEncoding("UTF-8");

@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=utf-8" trimDirectiveWhitespaces="true" import="com.calnelin.ibsheet7.ibsheet.excel.LoadExcel" %>
+<%@ include file="/WEB-INF/temp.jspf" %>
+<%
+LoadExcel ex = new LoadExcel();
+ex.setService(request, response);
+ex.setPageEncoding("utf-8");
+ex.setTempFolder(temp);
+String frm = ex.getLoadFrm();
+out.print("".equals(frm) ? ex.LoadExcelFile() : frm);
+%>
