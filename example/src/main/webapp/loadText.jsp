@@ -2,6 +2,7 @@
 <%@ include file="/WEB-INF/temp.jspf" %>
 <%
 LoadText txt = new LoadText(request, response);
+txt.setRemoveBom(true);
 txt.setPageEncoding("utf-8");
 txt.setTempFolder(temp);
 out.print(txt.LoadText());

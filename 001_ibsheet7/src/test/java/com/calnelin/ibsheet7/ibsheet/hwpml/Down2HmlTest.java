@@ -53,7 +53,7 @@ public class Down2HmlTest {
 
 	@Test
 	public void twoSheetsGiveTitleTablesAndChartPicture() throws Exception {
-		String data = sheet("<FileName>report</FileName><DocOrientation>Portrait</DocOrientation><TitleText>Sales</TitleText><TitleAlign>Center</TitleAlign>"
+		String data = sheet("<FileName>report</FileName><DocOrientation>Portrait</DocOrientation><TitleText>Sales\u0002Q4</TitleText><TitleAlign>Center</TitleAlign>"
 				+ "<ExtendParam>svg=" + URLEncoder.encode(SVG, "UTF-8") + "</ExtendParam>",
 				"Name\u007fQty\u0005Kim\u007f3\u0005Lee\u007f5\u0005")
 				+ "\u0003" + sheet("<SheetName>two</SheetName>", "Item\u007fCount\u0005Pen\u007f7\u0005");
@@ -67,7 +67,7 @@ public class Down2HmlTest {
 		Document doc = parse(res.getContentAsByteArray());
 		assertEquals("HWPML", doc.getDocumentElement().getTagName());
 		assertEquals("0", attr(doc, "PAGEDEF", 0, "Landscape"));
-		assertEquals("Sales|Name|Qty|Kim|3|Lee|5|Item|Count|Pen|7|", texts(doc));
+		assertEquals("Sales|Q4|Name|Qty|Kim|3|Lee|5|Item|Count|Pen|7|", texts(doc));
 		assertEquals(2, doc.getElementsByTagName("TABLE").getLength());
 		assertEquals("3", attr(doc, "TABLE", 0, "RowCount"));
 		// header cells: header fill #4466AA (0x00BBGGRR), white bold header font
