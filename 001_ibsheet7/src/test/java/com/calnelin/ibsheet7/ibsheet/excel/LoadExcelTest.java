@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.calnelin.ibsheet7.util.LoadExcelCallbackInterface;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -81,9 +86,17 @@ public class LoadExcelTest {
 		return out.toByteArray();
 	}
 
+	/** rows handed to the page's callback */
+	private final List<HashMap<String, String>> called = new ArrayList<HashMap<String, String>>();
+
 	/** as an upload JSP: getLoadFrm() saves the file, LoadExcelFile() answers the script page */
 	private String load(byte[] file, String fileName, int maxRows, boolean strict) throws Exception {
 		LoadExcel le = new LoadExcel();
+		le.EventRegistration(new LoadExcelCallbackInterface() {
+			public void callback(HashMap<String, String> row) {
+				called.add(row);
+			}
+		});
 		le.setService(multipart(TAG, fileName, file), new MockHttpServletResponse());
 		le.setPageEncoding("UTF-8");
 		le.setTempFolder(tmp.getRoot().getPath() + "/");
@@ -98,7 +111,10 @@ public class LoadExcelTest {
 	public void xlsxAndXlsWithTwoHeaderRowsMatchTheGridColumns() throws Exception {
 		for (String ext : new String[] { "xlsx", "xls" }) {
 			byte[] file = book("xls".equals(ext) ? new HSSFWorkbook() : new XSSFWorkbook(), "Name");
+			called.clear();
 			String page = load(file, "C:/up/data." + ext, 0, true);
+			assertEquals(2, called.size());
+			assertEquals("O'Hara", called.get(1).get("name"));
 			assertTrue(ext + ": " + page, page.contains("targetWnd.mySheet_gJson='{Result : {Code:1, Message:\"ExcelDone\"},data:[[" + ROWS + "]]}';"));
 			assertTrue(page.contains("targetWnd['mySheet'].DoSearchScript('mySheet_gJson', {Type:'EXCEL', Append:'0'});"));
 			assertEquals(0, tmp.getRoot().list().length); // the uploaded copy is removed
