@@ -870,9 +870,18 @@ public class Common {
 	}
 
 	/**
-	 * 리포트 라벨은 그리드의 행 높이와 칼럼 너비를 그대로 쓰므로 할 일이 없다.
+	 * 라벨이 들어가도록 라벨 칼럼을 넓힌다 (그리드 너비보다 좁히지는 않는다).
 	 */
 	public void setReportColumnRowSize(ReportData reportData, int cellCnt, Sheet sheet, int rowNumber) throws Exception {
+		if (reportData == null || reportData.sheet != sheet) return;
+		for (int r = 0; r < reportData.labels.length; r++) {
+			Row row = sheet.getRow(r);
+			for (int c = 0; row != null && c < reportData.labels[r].length; c++) {
+				int col = row.getFirstCellNum() + c;
+				int width = Math.min((reportData.labels[r][c].length() + 2) * 256, 255 * 256);
+				if (sheet.getColumnWidth(col) < width) sheet.setColumnWidth(col, width);
+			}
+		}
 	}
 
 	/**

@@ -136,4 +136,18 @@ public class Down2ExcelTest {
 		assertEquals(5d, s.getRow(4).getCell(0).getNumericCellValue(), 0);
 		assertEquals("[A1:B1]", merges(s).toString());
 	}
+
+	/** a report part writes its labels on top, widening their columns; the grid starts at ReportStartRow */
+	@Test
+	public void reportLabelsStandAboveTheGrid() throws Exception {
+		Workbook book = download(tag("HeaderRows", "1") + tag("RecordTypes", "Text") + tag("ReportLabels", "Monthly stock report^Dept|Ops")
+				+ tag("ReportStartRow", "4") + R + "Item" + R + "bolt" + R, -1);
+
+		Sheet s = book.getSheetAt(0);
+		assertEquals("Monthly stock report", s.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("Ops", s.getRow(1).getCell(1).getStringCellValue());
+		assertEquals("Item", s.getRow(3).getCell(0).getStringCellValue());
+		assertEquals("bolt", s.getRow(4).getCell(0).getStringCellValue());
+		assertEquals(22 * 256, s.getColumnWidth(0));
+	}
 }
