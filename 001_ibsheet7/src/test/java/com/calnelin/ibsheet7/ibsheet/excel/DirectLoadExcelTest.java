@@ -22,14 +22,21 @@ public class DirectLoadExcelTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void rowsGoToSheetDataAndThePageForwardsToFP() throws Exception {
-		MockHttpServletRequest req = LoadExcelTest.multipart(LoadExcelTest.TAG, "data.xlsx", LoadExcelTest.book(new XSSFWorkbook(), "Name"));
+		// the page's own markup tags, {Key}value{/Key}, for the whole process until set back
+		String tag = LoadExcelTest.TAG.replace("</", "{/").replace('<', '{').replace('>', '}');
+		MockHttpServletRequest req = LoadExcelTest.multipart(tag, "data.xlsx", LoadExcelTest.book(new XSSFWorkbook(), "Name"));
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		DirectLoadExcel dl = new DirectLoadExcel();
 		dl.setService(req, res);
 		dl.setPageEncoding("UTF-8");
 		dl.setTempFolder(tmp.getRoot().getPath() + "/");
-		assertEquals("", dl.getLoadFrm());
-		assertEquals("", dl.directLoadExcelFile());
+		dl.setMarkupTagDelimiter("{", "}", "{/", "}");
+		try {
+			assertEquals("", dl.getLoadFrm());
+			assertEquals("", dl.directLoadExcelFile());
+		} finally {
+			dl.setMarkupTagDelimiter("<", ">", "</", ">");
+		}
 
 		List<Map<String, String>> rows = (List<Map<String, String>>) req.getAttribute("SHEETDATA");
 		assertEquals(2, rows.size());

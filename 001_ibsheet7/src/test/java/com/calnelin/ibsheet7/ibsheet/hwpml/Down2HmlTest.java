@@ -102,4 +102,14 @@ public class Down2HmlTest {
 		assertEquals(0, doc.getElementsByTagName("PICTURE").getLength());
 		assertNotNull(doc.getElementsByTagName("SECDEF").item(0));
 	}
+
+	/** a chart alone, with no packet: its title line, then the picture */
+	@Test
+	public void chartAloneBecomesTitledPicture() throws Exception {
+		Down2Hml hml = new Down2Hml();
+		hml.makeHMLImage(URLEncoder.encode(SVG, "UTF-8"), "Chart", null);
+		Document doc = parse(hml.down2String().getBytes("UTF-8"));
+		assertEquals("Chart|", texts(doc));
+		assertEquals(1, doc.getElementsByTagName("PICTURE").getLength());
+	}
 }
