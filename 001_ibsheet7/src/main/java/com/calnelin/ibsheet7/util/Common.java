@@ -764,10 +764,10 @@ public class Common {
 	}
 
 	/**
-	 * RowHeights(픽셀, 줄마다 |)의 j 번째 높이. Direct 다운로드에서 목록보다 뒤의 행은 마지막 높이.
+	 * RowHeights(픽셀, 줄마다 |)는 첫 헤더 행부터 (j 는 제목 줄도 센다). Direct 다운로드에서 목록보다 뒤의 행은 마지막 높이.
 	 */
 	public void setRowHeight(DownSheetInfo sheetInfo, Row row, int j, boolean isDirect, int rowHeightLen) throws Exception {
-		int idx = j - 1;
+		int idx = j - 1 - sheetInfo.titleRowCnt;
 		if (isDirect && idx >= rowHeightLen) idx = rowHeightLen - 1;
 		if (idx < 0 || idx >= rowHeightLen) return;
 		int px = toInt(sheetInfo.rowHeight[idx], 0);

@@ -254,7 +254,7 @@ public final class Down2Text extends HttpServlet {
 		        if (TheSheetName == "") TheSheetName = "sheet";
 	
 		        int sTitleRow = 0;
-		        sData = TitleText + sData; 		// Data combination for Text file.
+		        sData = ("".equals(TitleText) ? "" : "\u0005" + TitleText) + sData; 		// Data combination for Text file.
 		        String[] lines = (sData).split("\u0005");
 		        
 		        boolean isFirst = true;

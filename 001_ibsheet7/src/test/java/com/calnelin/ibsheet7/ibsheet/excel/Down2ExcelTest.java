@@ -123,18 +123,20 @@ public class Down2ExcelTest {
 		assertEquals(140 * 256 / 7, next.getColumnWidth(1));
 	}
 
-	/** title lines (delim mode 1) come first, then header and data; user merges count from the first title line */
+	/** title lines (delim mode 1) come first, then header and data; user merges count from the first title line, row heights from the header */
 	@Test
 	public void titleLinesAreCountedBeforeHeaderAndData() throws Exception {
 		String d = "\u0002_\u0002";
 		Workbook book = download(tag("TitleText", "T1" + d + "T2" + d + "T3") + tag("HeaderRows", "1") + tag("RecordTypes", "Int|Text")
-				+ tag("UserMerge", "0,0,1,2") + R + "N" + C + "S" + R + "5" + C + "a" + R, 1);
+				+ tag("UserMerge", "0,0,1,2") + tag("RowHeights", "40|60") + R + "N" + C + "S" + R + "5" + C + "a" + R, 1);
 
 		Sheet s = book.getSheetAt(0);
 		for (int i = 0; i < 3; i++) assertEquals("T" + (i + 1), s.getRow(i).getCell(0).getStringCellValue());
 		assertEquals("N", s.getRow(3).getCell(0).getStringCellValue());
 		assertEquals(5d, s.getRow(4).getCell(0).getNumericCellValue(), 0);
 		assertEquals("[A1:B1]", merges(s).toString());
+		assertEquals(30f, s.getRow(3).getHeightInPoints(), 0);
+		assertEquals(45f, s.getRow(4).getHeightInPoints(), 0);
 	}
 
 	/** a report part writes its labels on top, widening their columns; the grid starts at ReportStartRow */

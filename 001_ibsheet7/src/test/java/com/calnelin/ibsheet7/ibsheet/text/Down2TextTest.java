@@ -14,7 +14,7 @@ public class Down2TextTest {
 
 	// raw body: header after \u0004, sheets split by \u0003, rows by \u0005, cells by \u007f
 	private static final String HEAD = "<FileName>list</FileName><ColDelim>;</ColDelim><RowDelim>/</RowDelim><RecordTypes>Text|Text</RecordTypes>";
-	private static final String BODY = "Data=\u0004" + HEAD + "\u0005a\u007fb\u0005 c \u007f\u0005\u0003" + HEAD + "\u0005e\u007ff\u0005g\u007fh\u0005";
+	private static final String BODY = "Data=\u0004" + HEAD + "<TitleText>T1\u0002T2</TitleText>\u0005a\u007fb\u0005 c \u007f\u0005\u0003" + HEAD + "\u0005e\u007ff\u0005g\u007fh\u0005";
 
 	private byte[] down(int bom, boolean newStyle, MockHttpServletResponse res) throws Exception {
 		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/down.jsp");
@@ -33,12 +33,12 @@ public class Down2TextTest {
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		byte[] out = down(1, false, res);
 		assertArrayEquals(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF }, Arrays.copyOf(out, 3));
-		assertEquals("a;b/ c ;/e;f/g;h", new String(out, 3, out.length - 3, "UTF-8"));
+		assertEquals("T1/T2/a;b/ c ;/e;f/g;h", new String(out, 3, out.length - 3, "UTF-8"));
 		assertTrue(res.getHeader("Content-Disposition").contains("list.txt"));
 
 		// new style trims cells and writes " " for empty ones; BOM 3 = UTF-16 LE mark
 		out = down(3, true, new MockHttpServletResponse());
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xFE }, Arrays.copyOf(out, 2));
-		assertEquals("a;b/c; /e;f/g;h", new String(out, 2, out.length - 2, "UTF-8"));
+		assertEquals("T1/T2/a;b/c; /e;f/g;h", new String(out, 2, out.length - 2, "UTF-8"));
 	}
 }

@@ -128,7 +128,7 @@ public class Down2Text extends HttpServlet{
                 }
                 if (TheSheetName == ""){ TheSheetName = "sheet";   }
 
-                sData = TitleText + sData;
+                sData = ("".equals(TitleText) ? "" : Common.DELIM_ROW + TitleText) + sData;
                 String[] lines = sData.split("\u0005");
                 boolean isFirst = true;
                 for (int iR = 1; iR < lines.length; iR++){

@@ -3,7 +3,12 @@ package com.calnelin.sp.ibsheet7.ibsheet.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -11,6 +16,9 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 public class Down2PdfTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static final String XHTML = "<html xmlns='http://www.w3.org/1999/xhtml'><body><table><tr><td>Kim</td><td>30</td></tr></table></body></html>";
 
@@ -34,5 +42,13 @@ public class Down2PdfTest {
 		res = down("");
 		assertEquals("Kim 30", new PdfTextExtractor(new PdfReader(res.getContentAsByteArray())).getTextFromPage(1));
 		assertEquals("attachment;filename=\"IBSheet.pdf\";", res.getHeader("Content-Disposition"));
+	}
+
+	@Test
+	public void down2Pdf4NetTurnsAnXhtmlFileIntoPdf() throws Exception {
+		File in = tmp.newFile("in.xhtml"), out = new File(tmp.getRoot(), "out.pdf");
+		Files.write(in.toPath(), XHTML.getBytes("UTF-8"));
+		Down2Pdf4Net.main(new String[] { in.getPath(), out.getPath(), tmp.getRoot().getPath() + "/" });
+		assertEquals("Kim 30", new PdfTextExtractor(new PdfReader(out.getPath())).getTextFromPage(1));
 	}
 }

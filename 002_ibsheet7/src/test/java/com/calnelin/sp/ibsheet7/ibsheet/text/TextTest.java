@@ -28,13 +28,13 @@ public class TextTest {
 	@Test
 	public void down2TextWritesTwoSheetsAsDelimitedLines() throws Exception {
 		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/down.jsp");
-		req.setContent(("xx\u0004" + head("out") + "\u0005Name\u007fAge\u0005Kim\u007f30\u0005\u0003" + head("out")
+		req.setContent(("xx\u0004" + head("out").replace("<TitleText></TitleText>", "<TitleText>T1\u0002T2</TitleText>") + "\u0005Name\u007fAge\u0005Kim\u007f30\u0005\u0003" + head("out")
 				+ "\u0005Lee\u007f41\u0005").getBytes("UTF-8"));
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		Down2Text d = new Down2Text(req, res);
 		d.setPageEncoding("UTF-8");
 		d.down2Text();
-		assertEquals("Name,Age\r\nKim,30\r\nLee,41", res.getContentAsString());
+		assertEquals("T1\r\nT2\r\nName,Age\r\nKim,30\r\nLee,41", res.getContentAsString());
 		assertEquals("attachment;filename=out.txt;", res.getHeader("Content-Disposition"));
 	}
 
