@@ -25,6 +25,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
@@ -261,17 +262,15 @@ public final class LoadExcel {
                         String LoadExcelSheetID[] = common.getPropValue(columnTagValue_, "LoadExcelSheetID").split("\\^");
                         for(int i=0;i<LoadExcelSheetID.length;i++){
                             if (i > 0) { LoadExcelSheetIDList += ","; }
-                            LoadExcelSheetIDList += "'"+LoadExcelSheetID[i]+"'";
+                            // XSS 처리: 스크립트 문자열 안의 값
+                            LoadExcelSheetIDList += "'"+StringEscapeUtils.escapeEcmaScript(LoadExcelSheetID[i])+"'";
                         }
         
-                        String sXSScolumnTagValue = common.replace(columnTagValue_, "&", "&amp;");
-
-                        // XSS 처리
-                        sXSScolumnTagValue = sXSScolumnTagValue.replaceAll("(?i)script>", "IB_XSS_script");
-                        LoadExcelSheetIDList = LoadExcelSheetIDList.replaceAll("(?i)script>", "IB_XSS_script");
-                        url     = url.replaceAll("(?i)script>", "IB_XSS_script");
-                        SheetID = SheetID.replaceAll("(?i)script>", "IB_XSS_script");
-                        FileExt = FileExt.replaceAll("(?i)script>", "IB_XSS_script");
+                        // XSS 처리: textarea 와 속성(작은따옴표)에 쓰는 값은 HTML 이스케이프, 스크립트 문자열 안의 값은 스크립트 이스케이프
+                        String sXSScolumnTagValue = StringEscapeUtils.escapeHtml4(columnTagValue_);
+                        url     = StringEscapeUtils.escapeHtml4(url).replace("'", "&#39;");
+                        SheetID = StringEscapeUtils.escapeEcmaScript(SheetID);
+                        FileExt = StringEscapeUtils.escapeEcmaScript(FileExt);
                         
                         sbResponse.append("<form id=iform action='" + url + "' enctype='multipart/form-data' method='post'>\r\n");
                         sbResponse.append("<textarea name='columnTag'>" + sXSScolumnTagValue + "</textarea>\r\n");
@@ -389,9 +388,12 @@ public final class LoadExcel {
         
                     FileOutputStream fileOut = null;
                     fileOut = new FileOutputStream(tempFolder_ + saveFileName_);
-                    fileOut.write(rawDataBytes, startPos, endPos - startPos);
-                    fileOut.flush();
-                    fileOut.close();
+                    try {
+                        fileOut.write(rawDataBytes, startPos, endPos - startPos);
+                        fileOut.flush();
+                    } finally {
+                        fileOut.close();
+                    }
 
                     fullSaveFileName_ = tempFolder_ + saveFileName_ ; 
                     return "";
@@ -442,6 +444,7 @@ public final class LoadExcel {
                 if ((isSkipEmptyRow)&&(sheetInfo_.Merge == 2)) sheetInfo_.Merge = 1;
                 
                 jsonIBSheetData_.setLength(0);
+                sheet_ = null; // 시트마다 그 시트의 병합 정보를 읽는다.
 
                 try{
                     LinkedList<HashMap<Integer,String>> rawDataList;
@@ -512,10 +515,13 @@ public final class LoadExcel {
 
                 if (!isDirectLoad_){
                     String sUnMatchColumn = "";
+                    // XSS 처리: 스크립트 문자열 안의 값은 스크립트 이스케이프, 문자열 밖의 Append 는 글자와 숫자만 쓴다.
+                    String sIBSheetID = StringEscapeUtils.escapeEcmaScript(sheetInfo_.IBSheetID);
+                    String sAppend = StringEscapeUtils.escapeEcmaScript(sheetInfo_.Append);
                     if(!sheetInfo_.SheetID.equals("")){
                         sbResponse.append("<!doctype html><head>");
                         sbResponse.append("<script>window.parent.postMessage(");
-                        sbResponse.append("'IBSheetOnLoadExcel" + "^" + sheetInfo_.IBSheetID + "^" + sheetInfo_.LoadRowCount + "^EXCEL^Append="+sheetInfo_.Append);
+                        sbResponse.append("'IBSheetOnLoadExcel" + "^" + sIBSheetID + "^" + sheetInfo_.LoadRowCount + "^EXCEL^Append="+sAppend);
                         sbResponse.append("\u0003");
                         sbResponse.append("{" + resultString_ + "data:[["+jsonIBSheetData_.toString()+"]]}', '*'); </script>");
                         sbResponse.append("</head></html>");
@@ -523,15 +529,15 @@ public final class LoadExcel {
                         sbResponse.append("<!doctype html><head>");
                         sbResponse.append("<script>var targetWnd = null; ");
                         sbResponse.append("if (opener!=null) {targetWnd = opener;} else {targetWnd = parent;} ");
-                        sbResponse.append("targetWnd." + sheetInfo_.IBSheetID + "_gJson='{" + resultString_ + "data:[["+jsonIBSheetData_.toString()+"]]}';");
+                        sbResponse.append("targetWnd['" + sIBSheetID + "_gJson']='{" + resultString_ + "data:[["+jsonIBSheetData_.toString()+"]]}';");
 
                         if ((sheetInfo_.SearchMode.equals("3"))||(sheetInfo_.SearchMode.equals("4"))) {
-                            sbResponse.append("targetWnd['" + sheetInfo_.IBSheetID + "'].SetTotalRows(" + sheetInfo_.LoadRowCount + ", " + sheetInfo_.Append + ");");
+                            sbResponse.append("targetWnd['" + sIBSheetID + "'].SetTotalRows(" + sheetInfo_.LoadRowCount + ", " + sheetInfo_.Append.replaceAll("\\W", "") + ");");
                         }
-                        sbResponse.append("targetWnd['" + sheetInfo_.IBSheetID + "'].DoSearchScript('" + sheetInfo_.IBSheetID + "_gJson', {Type:'EXCEL', Append:'"+sheetInfo_.Append+"'});");
+                        sbResponse.append("targetWnd['" + sIBSheetID + "'].DoSearchScript('" + sIBSheetID + "_gJson', {Type:'EXCEL', Append:'"+sAppend+"'});");
                         
                         if (sheetInfo_.bUnMatchColHidden==1) {
-                            sbResponse.append("targetWnd['" + sheetInfo_.IBSheetID + "'].mUnMatchColHidden('" + sUnMatchColumn + "');");
+                            sbResponse.append("targetWnd['" + sIBSheetID + "'].mUnMatchColHidden('" + sUnMatchColumn + "');");
                         }
                         sbResponse.append("</script></head></body></html>");
                     }
@@ -563,12 +569,12 @@ public final class LoadExcel {
                 request_.setAttribute("SHEETDATA", dataList);
                 String tParam = common.GetExcelParam(sheetInfo_.ColumnTag, "ExtendParam"); 
                 common.SetPropValue(tParam, request_);
-                String forwardPath = (String)request_.getAttribute("FP") + "?IBResult="+resultString_;
+                String forwardPath = (String)request_.getAttribute("FP");
 
                 if(forwardPath == null || "".equals(forwardPath))
                     IBLog.printlnLog(1,"DirectLoadExcel Error!!! FP is NULL");
                 else{
-                    request_.getRequestDispatcher(forwardPath).forward(request_, response_);
+                    request_.getRequestDispatcher(forwardPath + "?IBResult="+resultString_).forward(request_, response_);
                 }
             }
             catch(Exception e){
@@ -588,12 +594,15 @@ public final class LoadExcel {
     private LinkedList<HashMap<Integer,String>> LoadExcelSXSSF(boolean isSkipEmptyRow, int nStopCount) throws Exception{
         int minColumns = 2;
         OPCPackage p = OPCPackage.open(sheetInfo_.filePath, PackageAccess.READ);
-        XLSX2CSV xlsx2csv = new XLSX2CSV(p, minColumns,sheetInfo_);
-        LinkedList<HashMap<Integer,String>> li = xlsx2csv.process(isSkipEmptyRow,nStopCount);
-        xlsx2csv = null;
-        p.close();
-        p = null;
-        return li;
+        try {
+            XLSX2CSV xlsx2csv = new XLSX2CSV(p, minColumns,sheetInfo_);
+            LinkedList<HashMap<Integer,String>> li = xlsx2csv.process(isSkipEmptyRow,nStopCount);
+            xlsx2csv = null;
+            return li;
+        } finally {
+            p.close();
+            p = null;
+        }
     }
 
     private void getSheet() throws Exception{
@@ -907,10 +916,10 @@ public final class LoadExcel {
                 cn = sheetInfo_.UserSaveName[0][firstC];
                 int r = lastR - firstR + 1;
                 int c = lastC - firstC + 1;
-                if(r > 1) span = "\"" + cn + "#RowSpan\":\"" + r + "\"";
+                if(r > 1) span = "\"" + common.jsonReplace(cn) + "#RowSpan\":\"" + r + "\"";
                 if(c > 1) { 
                     span = (r>1? ", " + span : span);
-                    span = "\"" + cn + "#ColSpan\":\"" + c + "\"" + span;
+                    span = "\"" + common.jsonReplace(cn) + "#ColSpan\":\"" + c + "\"" + span;
                 }
                 // @return : Merge 정보는 첫 Row index와 ColumnName 으로 저장
                 mergeInfo.put(firstR + "_" + cn, span);
@@ -936,7 +945,7 @@ public final class LoadExcel {
         String mKey = "";
         int startRow = 0;
         if(sheetInfo_.Mode.equals("headermatch") && !sheetInfo_.isColumnMapping){
-            if (li.size() == 0 || li.size() < (sheetInfo_.headerRows -1) ) {
+            if (li.size() == 0 || li.size() < sheetInfo_.headerRows ) {
                 iRetVal = -1;
                 return iRetVal;
             }            
@@ -1163,7 +1172,7 @@ public final class LoadExcel {
                 {
                     key = sheetInfo_.UserSaveName[0][i];
                     if (i != 0) jsonIBSheetData_.append(",");
-                    jsonIBSheetData_.append("\""+key+"\":\"" + common.jsonReplace(datamap.get(key))+"\"");    
+                    jsonIBSheetData_.append("\""+common.jsonReplace(key)+"\":\"" + common.jsonReplace(datamap.get(key))+"\"");    
                     mKey = row+"_"+key;
                     if (mergeInfo_.containsKey(mKey)&&(sheetInfo_.Merge == 2)&&(sheetInfo_.UseJsonAttribute==1)) {
                         jsonIBSheetData_.append("," + mergeInfo_.get(mKey));
@@ -1297,7 +1306,7 @@ public final class LoadExcel {
                         }
                     }
                     thisColumn = nameToColumn(r.substring(0, firstDigit));
-                    if ((maxColumns_ > 0) && (maxColumns_ < thisColumn)) {
+                    if ((maxColumns_ > 0) && (maxColumns_ <= thisColumn)) {
                         throw new MaxColumnOverException("maxColums[" + maxColumns_ +"] over"); 
                     }
                     
@@ -1421,7 +1430,7 @@ public final class LoadExcel {
                                      }
                                 } else {
                                     thisStr = n;
-                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn);
+                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn - (data.StartCol-1));
                                 }
                             } else if ((this.formatIndex>-1)&&(this.formatString == null)) {
                                 type = "D";
@@ -1433,7 +1442,7 @@ public final class LoadExcel {
                                 } else {
                                     thisStr = n;
                                     // DecimalFormat text scientific notation ...
-                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn);
+                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn - (data.StartCol-1));
                                 }
                             }
                             break;
@@ -1587,12 +1596,15 @@ public final class LoadExcel {
             int index = -1;
             while (iter.hasNext()) {
                 InputStream stream = iter.next();
-                String sheetName = iter.getSheetName();           
-                ++index;
-                if (!data.WorkSheetName.equals("") ? !data.WorkSheetName.equals(sheetName) : !(data.WorkSheetNo == 0 || index == (data.WorkSheetNo - 1))) continue;
+                try {
+                    String sheetName = iter.getSheetName();           
+                    ++index;
+                    if (!data.WorkSheetName.equals("") ? !data.WorkSheetName.equals(sheetName) : !(data.WorkSheetNo == 0 || index == (data.WorkSheetNo - 1))) continue;
                     
-                this.processSheet(styles, strings, stream, isSkipEmptyRow, nStopCount);
-                stream.close();
+                    this.processSheet(styles, strings, stream, isSkipEmptyRow, nStopCount);
+                } finally {
+                    stream.close();
+                }
             }
             return li;
         }        

@@ -89,6 +89,8 @@ public class LoadExcelTest {
 	/** rows handed to the page's callback */
 	private final List<HashMap<String, String>> called = new ArrayList<HashMap<String, String>>();
 
+	private String columnTag = TAG;
+
 	/** as an upload JSP: getLoadFrm() saves the file, LoadExcelFile() answers the script page */
 	private String load(byte[] file, String fileName, int maxRows, boolean strict) throws Exception {
 		LoadExcel le = new LoadExcel();
@@ -97,7 +99,7 @@ public class LoadExcelTest {
 				called.add(row);
 			}
 		});
-		le.setService(multipart(TAG, fileName, file), new MockHttpServletResponse());
+		le.setService(multipart(columnTag, fileName, file), new MockHttpServletResponse());
 		le.setPageEncoding("UTF-8");
 		le.setTempFolder(tmp.getRoot().getPath() + "/");
 		le.setMaxRows(maxRows);
@@ -115,7 +117,7 @@ public class LoadExcelTest {
 			String page = load(file, "C:/up/data." + ext, 0, true);
 			assertEquals(2, called.size());
 			assertEquals("O'Hara", called.get(1).get("name"));
-			assertTrue(ext + ": " + page, page.contains("targetWnd.mySheet_gJson='{Result : {Code:1, Message:\"ExcelDone\"},data:[[" + ROWS + "]]}';"));
+			assertTrue(ext + ": " + page, page.contains("targetWnd['mySheet_gJson']='{Result : {Code:1, Message:\"ExcelDone\"},data:[[" + ROWS + "]]}';"));
 			assertTrue(page.contains("targetWnd['mySheet'].DoSearchScript('mySheet_gJson', {Type:'EXCEL', Append:'0'});"));
 			assertEquals(0, tmp.getRoot().list().length); // the uploaded copy is removed
 		}
@@ -130,6 +132,39 @@ public class LoadExcelTest {
 	}
 
 	@Test
+	public void quotesInSheetIdAndSaveNameStayInsideTheAnswersStrings() throws Exception {
+		columnTag = TAG.replace("mySheet", "my'Sheet").replace("|name|", "|na'me|");
+		String page = load(book(new XSSFWorkbook(), "Name"), "data.xlsx", 0, true);
+		assertTrue(page, page.contains("targetWnd['my\\'Sheet_gJson']='{Result : {Code:1, Message:\"ExcelDone\"},data:[[{\"sStatus\":\"I\",\"na\\'me\":\"Kim\""));
+		assertTrue(page, page.contains("targetWnd['my\\'Sheet'].DoSearchScript('my\\'Sheet_gJson',"));
+		columnTag += tag("SheetID", "s1");
+		page = load(book(new XSSFWorkbook(), "Name"), "data.xlsx", 0, true);
+		assertTrue(page, page.contains("postMessage('IBSheetOnLoadExcel^my\\'Sheet^2^EXCEL^Append=0\u0003{"));
+	}
+
+	/** xlsx read by SAX: the second sheet's tag gets its own merges, and StartCol 2 gives its columns their own types */
+	@Test
+	public void xlsxSecondSheetWithStartColUsesItsOwnMergesAndFormats() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Sheet s = wb.createSheet("S1");
+		s.createRow(0).createCell(0).setCellValue("h");
+		s.createRow(1).createCell(1).setCellValue("m");
+		s.addMergedRegion(new CellRangeAddress(1, 1, 1, 2));
+		s = wb.createSheet("S2");
+		s.createRow(0).createCell(1).setCellValue("h");
+		Row row = s.createRow(1);
+		row.createCell(1).setCellValue("p");
+		row.createCell(2).setCellValue(1.23456789);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		String common = tag("Mode", "HeaderSkip", "HeaderRows", "1", "MaxCols", "2", "Merge", "1", "SaveName", "a|b", "ExtendParam", "x=1");
+		columnTag = common + tag("WorkSheetName", "S1", "IBSheetID", "g1", "RecordType", "Text|Text") + "\u0003" + common
+				+ tag("WorkSheetName", "S2", "IBSheetID", "g2", "StartCol", "2", "RecordType", "Text|Float", "RecordFormat", "|0.00");
+		String page = load(out.toByteArray(), "m.xlsx", 0, false);
+		assertTrue(page, page.contains("targetWnd['g2_gJson']='{Result : {Code:1, Message:\"ExcelDone\"},data:[[{\"a\":\"p\",\"b\":\"1.23\"}]]}'"));
+	}
+
+	@Test
 	public void loadFrmAnswersFinderCrossDomainFormAndGuardsServerFile() throws Exception {
 		LoadExcel le = new LoadExcel();
 		le.setService(new MockHttpServletRequest("GET", "/upload.jsp"), new MockHttpServletResponse());
@@ -139,8 +174,15 @@ public class LoadExcelTest {
 		le.setService(multipart(TAG + tag("CrossDomain", "1", "LoadExcelSheetID", "a^b"), "x.xls", new byte[1]), new MockHttpServletResponse());
 		le.setPageEncoding("UTF-8");
 		String form = le.getLoadFrm();
-		assertTrue(form, form.contains("<form id=iform action='upload.jsp'") && form.contains("<CrossDomainChecked>1</CrossDomainChecked>")
+		assertTrue(form, form.contains("<form id=iform action='upload.jsp'") && form.contains("&lt;CrossDomainChecked&gt;1&lt;/CrossDomainChecked&gt;")
 				&& form.contains("FP=/done.jsp&amp;x=1") && form.contains("['a','b']"));
+
+		le = new LoadExcel();
+		le.setService(multipart(TAG + tag("CrossDomain", "1", "SheetID", "it's", "FileExt", "x'ls", "LoadExcelSheetID", "a'b", "LoadExcelUrl", "up'load.jsp"), "x.xls", new byte[1]), new MockHttpServletResponse());
+		le.setPageEncoding("UTF-8");
+		form = le.getLoadFrm();
+		assertTrue(form, form.contains("action='up&#39;load.jsp'") && form.contains("src='up&#39;load.jsp'") && form.contains("allowfileExt  = 'x\\'ls';")
+				&& form.contains("['a\\'b']") && form.contains("EXCEL^it\\'s\\x03'") && form.contains("EXCEL^it\\'s',"));
 
 		le = new LoadExcel();
 		le.setService(multipart(TAG + tag("ServerFile", "../secret.xls"), "x.xls", new byte[1]), new MockHttpServletResponse());
