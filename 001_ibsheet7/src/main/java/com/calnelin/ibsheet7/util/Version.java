@@ -95,12 +95,12 @@ public final class Version
 		// escapes such as %20, so the path can be opened as a File.
 		String jarPath = classInfo.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 	    
-		// Throws if the class came from a directory rather than a jar, so the whole report fails;
-		// the JarFile is never closed.
+		// Throws if the class came from a directory rather than a jar, so the whole report fails.
 		JarFile jarFile = new JarFile(new File(jarPath));
 		// getManifest() returns null for a jar without a manifest, which would fail on the next
 		// line.
 		Manifest manifest = jarFile.getManifest();
+		jarFile.close();
 		Attributes attributes = manifest.getMainAttributes();
         String jar_version = attributes.getValue("Implementation-Version");
         String jar_title = attributes.getValue("Implementation-Title");

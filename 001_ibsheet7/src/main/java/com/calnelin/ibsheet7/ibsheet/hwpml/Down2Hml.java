@@ -114,8 +114,12 @@ public class Down2Hml {
 	}
 
 	public void init() throws Exception {
-		setData(getData());
-		setResponse();
+		if (req != null) {
+			setData(getData());
+			setResponse();
+		} else {
+			sheetData = new String[0]; // request가 없으면 시트 없이 초기화만 처리.(Server to Server Job)
+		}
 
 		sheetInfo = common.new DownSheetInfo();
 

@@ -285,13 +285,13 @@ public final class Down2Text extends HttpServlet {
 				    			}
 				    		}
 				    		
-				    		if(iR > 1) {
-				    			for(int i = 0; i < lineData.size(); i ++) {
-				    				if(!colLength.containsKey(i) || getLength(lineData.get(i), chkFullSize) > colLength.get(i)){
-				    					colLength.put(i, getLength(lineData.get(i), chkFullSize));
-				    				}
+				    		for(int i = 0; i < lineData.size(); i ++) {
+				    			if(!colLength.containsKey(i) || getLength(lineData.get(i), chkFullSize) > colLength.get(i)){
+				    				colLength.put(i, getLength(lineData.get(i), chkFullSize));
 				    			}
-				    			
+				    		}
+				    		
+				    		if(iR > 1) {
 				    			if(lineData.size() < dataList.get(0).size()) {
 				    				while(lineData.size() < dataList.get(0).size()) {
 				    					lineData.add(emptyStr);
@@ -380,7 +380,7 @@ public final class Down2Text extends HttpServlet {
 		    }
 	
 		} catch (Exception e) {
-	    	e.printStackTrace();
+	    	throw e;
 		}
 	    
 	    // Resets the contents of a buffer except a header.

@@ -14,6 +14,8 @@ import java.util.Date;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public final class LoadText {
 	
 	private javax.servlet.http.HttpServletRequest   request_  = null;
@@ -143,15 +145,15 @@ public final class LoadText {
 				
 				if (CrossDomain.equals("1")) {
 					java.lang.String url = request_.getRequestURI();
-					url = url.substring(url.lastIndexOf("/") + 1);
+					url = StringEscapeUtils.escapeHtml4(url.substring(url.lastIndexOf("/") + 1));
 					ColumnTagValue = common.replace(ColumnTagValue,"CrossDomain","CrossDomainChecked");
-					sb.append("<form id=iform action='"+url+"' enctype='multipart/form-data' method='post'>\r\n");
+					sb.append("<form id=iform action=\""+url+"\" enctype='multipart/form-data' method='post'>\r\n");
 					sb.append("<textarea name='columnTag'>"+ColumnTagValue.replace("&", "&amp;").replace("<", "&lt;")+"</textarea>\r\n");
 					sb.append("<input type=file name=file id=IBSheetLoadTextFileFinder>\r\n");
 					sb.append("<input type=submit>\r\n");
 					sb.append("</form>\r\n");
 
-					sb.append("<iframe id='ifrm' name='ifrm' width='300px' height='300px' src='"+url+"'></iframe>\r\n");
+					sb.append("<iframe id='ifrm' name='ifrm' width='300px' height='300px' src=\""+url+"\"></iframe>\r\n");
 					sb.append("<script type='text/javascript'>\r\n");
 					sb.append("	var targetWnd = null;\r\n");
 					sb.append("	if (opener!=null) {\r\n");
@@ -246,9 +248,12 @@ public final class LoadText {
 				MustDeletePath = tempFolder_ + SaveFileName;
 				FileOutputStream fileOut = null;
 				fileOut = new FileOutputStream(tempFolder_ + SaveFileName);
-				fileOut.write(dataBytes, startPos, endPos-startPos);
-				fileOut.flush();
-				fileOut.close();
+				try {
+					fileOut.write(dataBytes, startPos, endPos-startPos);
+					fileOut.flush();
+				} finally {
+					fileOut.close();
+				}
 				
 				data.ColumnTag = ColumnTagValue;
 				
@@ -324,7 +329,7 @@ public final class LoadText {
 					jsonData.append(LoadText(data));
 					jsonData.append("]]}");
 				} catch (Exception ex) {
-					ex.printStackTrace();
+					throw ex;
 				}
 				common.mDeleteFile(MustDeletePath);
 				
@@ -345,9 +350,9 @@ public final class LoadText {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} catch (Error e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			common.mDeleteFile(MustDeletePath);
 		}
@@ -361,91 +366,95 @@ public final class LoadText {
 		BOMInputStream bomIn = null;
 
 		FileInputStream fin = new FileInputStream(data.filePath);
-		if(isRemoveBom_){
-			bomIn= new BOMInputStream(fin, false, 
-					new TextOption.ByteOrderMark[] {TextOption.ByteOrderMark.UTF_8, TextOption.ByteOrderMark.UTF_16BE,
-							TextOption.ByteOrderMark.UTF_16LE, TextOption.ByteOrderMark.UTF_32BE, TextOption.ByteOrderMark.UTF_32LE,
-							TextOption.ByteOrderMark.UTF_EBCDIC, TextOption.ByteOrderMark.BOCU_1, TextOption.ByteOrderMark.SCSU });
-		} else {
-			bomIn = new BOMInputStream(fin, true, 
-					new TextOption.ByteOrderMark[] {TextOption.ByteOrderMark.UTF_8, TextOption.ByteOrderMark.UTF_16BE,
-							TextOption.ByteOrderMark.UTF_16LE, TextOption.ByteOrderMark.UTF_32BE, TextOption.ByteOrderMark.UTF_32LE,
-							TextOption.ByteOrderMark.UTF_EBCDIC, TextOption.ByteOrderMark.BOCU_1, TextOption.ByteOrderMark.SCSU });
-		}
+		try {
+			if(isRemoveBom_){
+				bomIn= new BOMInputStream(fin, false, 
+						new TextOption.ByteOrderMark[] {TextOption.ByteOrderMark.UTF_8, TextOption.ByteOrderMark.UTF_16BE,
+								TextOption.ByteOrderMark.UTF_16LE, TextOption.ByteOrderMark.UTF_32BE, TextOption.ByteOrderMark.UTF_32LE,
+								TextOption.ByteOrderMark.UTF_EBCDIC, TextOption.ByteOrderMark.BOCU_1, TextOption.ByteOrderMark.SCSU });
+			} else {
+				bomIn = new BOMInputStream(fin, true, 
+						new TextOption.ByteOrderMark[] {TextOption.ByteOrderMark.UTF_8, TextOption.ByteOrderMark.UTF_16BE,
+								TextOption.ByteOrderMark.UTF_16LE, TextOption.ByteOrderMark.UTF_32BE, TextOption.ByteOrderMark.UTF_32LE,
+								TextOption.ByteOrderMark.UTF_EBCDIC, TextOption.ByteOrderMark.BOCU_1, TextOption.ByteOrderMark.SCSU });
+			}
 		
 
-		if (!"".equals(loadEncoding_) && null != loadEncoding_) {
-			in = new BufferedReader(new InputStreamReader(bomIn, loadEncoding_));
-		} else if (!"".equals(data.Encoding)) {
-				in = new BufferedReader(new InputStreamReader(bomIn, data.Encoding));
-		} else {
-			in = new BufferedReader(new InputStreamReader(bomIn));
-		}
-		StringBuffer sb = new StringBuffer();
-		int dataRows = data.RecordType.length;
-		int rowNumber = 0;
-		int textLineNumber = 0;
-		int headerIndex = data.headerRows - 1;
-		java.lang.String line;
-		while ((line = in.readLine()) != null) {
-			IBLog.printlnLog(6, "Line:"+line);
-			java.lang.String[] cell = line.split(data.Deli, data.MaxCols);
-			if (textLineNumber==headerIndex && data.Mode.toLowerCase().equals("headermatch")) {
-				for ( int col = 0 ; col < cell.length;col++ ){
-					java.lang.String headerText = cell[col];
-			 	    headerText = headerText.replace("(*)","");
-					if( !headerText.equals(data.HeaderText[headerIndex][col]) ) {
-						boolean isExist = false;
-						for ( int j = col+1 ; j  < data.HeaderText[headerIndex].length;j++ ){
-							if( headerText.equals(data.HeaderText[headerIndex][j]) ) {
-								common.swap(data,col,j);
-								isExist = true;
-								break;
+			if (!"".equals(loadEncoding_) && null != loadEncoding_) {
+				in = new BufferedReader(new InputStreamReader(bomIn, loadEncoding_));
+			} else if (!"".equals(data.Encoding)) {
+					in = new BufferedReader(new InputStreamReader(bomIn, data.Encoding));
+			} else {
+				in = new BufferedReader(new InputStreamReader(bomIn));
+			}
+			StringBuffer sb = new StringBuffer();
+			int dataRows = data.RecordType.length;
+			int rowNumber = 0;
+			int textLineNumber = 0;
+			int headerIndex = data.headerRows - 1;
+			java.lang.String line;
+			while ((line = in.readLine()) != null) {
+				IBLog.printlnLog(6, "Line:"+line);
+				java.lang.String[] cell = line.split(data.Deli, data.MaxCols);
+				if (textLineNumber==headerIndex && data.Mode.toLowerCase().equals("headermatch")) {
+					for ( int col = 0 ; col < cell.length && col < data.HeaderText[headerIndex].length;col++ ){
+						java.lang.String headerText = cell[col];
+				 	    headerText = headerText.replace("(*)","");
+						if( !headerText.equals(data.HeaderText[headerIndex][col]) ) {
+							boolean isExist = false;
+							for ( int j = col+1 ; j  < data.HeaderText[headerIndex].length;j++ ){
+								if( headerText.equals(data.HeaderText[headerIndex][j]) ) {
+									common.swap(data,col,j);
+									isExist = true;
+									break;
+								}
 							}
+							if(!isExist) data.SaveName[0][col] = "";
 						}
-						if(!isExist) data.SaveName[0][col] = "";
 					}
 				}
-			}
 
-			textLineNumber++;
+				textLineNumber++;
 			
-			if (textLineNumber <= data.headerRows) continue;
+				if (textLineNumber <= data.headerRows) continue;
 
-			sb.append("{");
+				sb.append("{");
 			
-			if(!data.StatusCol.equals("")) sb.append(escapeScriptString(data.StatusCol)+":\"I\",");
+				if(!data.StatusCol.equals("")) sb.append(escapeScriptString(data.StatusCol)+":\"I\",");
 			
-			rowNumber = (textLineNumber-data.headerRows-1) % dataRows;
+				rowNumber = (textLineNumber-data.headerRows-1) % dataRows;
 			
-			for ( int col = 0 ; col < cell.length;col++ ){
+				for ( int col = 0 ; col < cell.length;col++ ){
 			
-				if( data.SaveName[0][col].equals("") ) continue;
-				if( (" Status ").indexOf(" "+data.RecordType[rowNumber][col]+" ") > -1 ) continue;
+					if( col >= data.SaveName[0].length || data.SaveName[0][col].equals("") ) continue;
+					if( (" Status ").indexOf(" "+data.RecordType[rowNumber][col]+" ") > -1 ) continue;
 
-				if( (" CheckBox Radio DelCheck ").indexOf(" "+data.RecordType[rowNumber][col]+" ") > -1 && cell[col].equals("0.0") )  cell[col] = "0";
+					if( (" CheckBox Radio DelCheck ").indexOf(" "+data.RecordType[rowNumber][col]+" ") > -1 && cell[col].equals("0.0") )  cell[col] = "0";
 
-				if("date".equals(data.RecordType[rowNumber][col].toLowerCase()) && !"".equals(cell[col]) ) {
-					try{
-						SimpleDateFormat df = new SimpleDateFormat(data.RecordFormat[rowNumber][col]);
-						Date date = df.parse(cell[col]);
-						cell[col] = common.getDateString(date,data.DatePattern[rowNumber][col]);
-					} catch (Exception e) {
-						e.printStackTrace();
-						cell[col] = "";
+					if("date".equals(data.RecordType[rowNumber][col].toLowerCase()) && !"".equals(cell[col]) ) {
+						try{
+							SimpleDateFormat df = new SimpleDateFormat(data.RecordFormat[rowNumber][col]);
+							Date date = df.parse(cell[col]);
+							cell[col] = common.getDateString(date,data.DatePattern[rowNumber][col]);
+						} catch (Exception e) {
+							e.printStackTrace();
+							cell[col] = "";
+						}
 					}
-				}
 				
-				cell[col] = common.replace(cell[col], "<", "&lt;");
-				cell[col] = common.replace(cell[col], ">", "&gt;");
+					cell[col] = common.replace(cell[col], "<", "&lt;");
+					cell[col] = common.replace(cell[col], ">", "&gt;");
 
-				sb.append(escapeScriptString(data.SaveName[0][col])+":\""+cell[col].replace( "\\", "\\\\\\\\" ).replace( "\r", "\\\\r" ).replace( "\n", "\\\\n" ).replace( "\"", "\\\\\"" ).replace( "'", "\\'" )+"\"");
-				if (col < cell.length-1 ) sb.append(",");
+					sb.append(escapeScriptString(data.SaveName[0][col])+":\""+cell[col].replace( "\\", "\\\\\\\\" ).replace( "\r", "\\\\r" ).replace( "\n", "\\\\n" ).replace( "\"", "\\\\\"" ).replace( "'", "\\'" )+"\"");
+					if (col < cell.length-1 ) sb.append(",");
+				}
+				data.LoadRowCount++;
+				sb.append("},");
 			}
-			data.LoadRowCount++;
-			sb.append("},");
+			in.close();
+			return sb.toString();
+		} finally {
+			fin.close();
 		}
-		in.close();
-		return sb.toString();
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 public class LoadTextTest {
@@ -16,11 +17,15 @@ public class LoadTextTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private String load(boolean removeBom) throws Exception {
+		return load(removeBom, "2", "\uFEFFname,age\r\nKim,30\r\nO'Hara,41\r\n", null);
+	}
+
+	private String load(boolean removeBom, String maxCols, String file, MockHttpServletRequest req) throws Exception {
 		// grid order age|name, the file has name,age: header match swaps the columns
-		String columnTag = tag("Deli", ",", "Mode", "HeaderMatch", "HeaderRows", "1", "MaxCols", "2", "Encoding", "UTF-8",
+		String columnTag = tag("Deli", ",", "Mode", "HeaderMatch", "HeaderRows", "1", "MaxCols", maxCols, "Encoding", "UTF-8",
 				"HeaderText", "age|name", "SaveName", "age|name", "RecordType", "Int|Text", "RecordFormat", "|", "DatePattern", "|", "Append", "0");
-		byte[] text = "\uFEFFname,age\r\nKim,30\r\nO'Hara,41\r\n".getBytes("UTF-8");
-		LoadText lt = new LoadText(multipart(columnTag, "data.txt", text), new MockHttpServletResponse());
+		if (req == null) req = multipart(columnTag, "data.txt", file.getBytes("UTF-8"));
+		LoadText lt = new LoadText(req, new MockHttpServletResponse());
 		lt.setPageEncoding("utf-8");
 		lt.setTempFolder(tmp.getRoot().getPath() + "/");
 		lt.setRemoveBom(removeBom);
@@ -37,5 +42,20 @@ public class LoadTextTest {
 		// kept, the BOM spoils the first header cell: no column matches
 		page = load(false);
 		assertTrue(page, page.contains("targetWnd.gJson='{data:[[{},{},]]}';"));
+	}
+
+	@Test
+	public void fileColumnsBeyondTheGridAreSkipped() throws Exception {
+		String page = load(true, "3", "name,age,note\nKim,30,x\n", null);
+		assertTrue(page, page.contains("gJson='{data:[[{name:\"Kim\",age:\"30\",},]]}';"));
+	}
+
+	@Test
+	public void crossDomainFormKeepsThePagePath() throws Exception {
+		MockHttpServletRequest req = multipart(tag("CrossDomain", "1"), "data.txt", new byte[0]);
+		req.setRequestURI("/app/load'text&x.jsp");
+		String page = load(true, "2", "", req);
+		assertTrue(page, page.contains("<form id=iform action=\"load'text&amp;x.jsp\" "));
+		assertTrue(page, page.contains(" src=\"load'text&amp;x.jsp\"></iframe>"));
 	}
 }
