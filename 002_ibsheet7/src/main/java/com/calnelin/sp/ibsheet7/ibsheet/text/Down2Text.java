@@ -175,6 +175,7 @@ public class Down2Text extends HttpServlet{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }        
         ServletOutputStream out = response_.getOutputStream();
         byte[] data;

@@ -4,6 +4,7 @@ import com.calnelin.sp.ibsheet7.ibsheet.util.Common;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -13,6 +14,8 @@ import java.util.Random;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 public class LoadText {
     
@@ -67,6 +70,9 @@ public class LoadText {
                 String rdata = "";
                 while (totalBytesRead < formDataLength) {
                     byteRead = in.read(data.dataBytes, totalBytesRead, formDataLength - totalBytesRead);
+                    if (byteRead < 0) {
+                        throw new EOFException();
+                    }
                     totalBytesRead += byteRead;
                 }
                 
@@ -196,9 +202,12 @@ public class LoadText {
                 FileOutputStream fileOut = null;
 
                 fileOut = new FileOutputStream(tempFolder_ + SaveFileName);
-                fileOut.write(data.dataBytes, startPos, endPos - startPos);
-                fileOut.flush();
-                fileOut.close();
+                try {
+                    fileOut.write(data.dataBytes, startPos, endPos - startPos);
+                    fileOut.flush();
+                } finally {
+                    fileOut.close();
+                }
 
                 data.ColList = ColumnTagValue;
 
@@ -309,8 +318,10 @@ public class LoadText {
             }
         } catch(Exception e) {
         	e.printStackTrace();
+        	throw e;
         } catch(Error e) {
         	e.printStackTrace();
+        	throw e;
         } finally {
             common.mDeleteFile(MustDeletePath);
         }
@@ -335,74 +346,77 @@ public class LoadText {
         int rowNumber = 0;
         int textLineNumber = 0;
 
-        while ((line = in.readLine()) != null){
-            String[] cell = line.split(data.Deli, data.MaxCols);
+        try {
+            while ((line = in.readLine()) != null){
+                String[] cell = line.split(data.Deli, data.MaxCols);
 
-            if( (textLineNumber == (data.headerRows - 1)) && (data.Mode.toLowerCase()).equals("headermatch") ) {
-                for( int col = 0; col < cell.length; col++ ) {
-                    String headerText = cell[col];
-                    headerText = headerText.replace("(*)", "");
-                    if( ! headerText.equals( data.HeaderText[data.headerRows - 1][col] ) ) {
-                        for(int j = (col + 1); j < (data.HeaderText[data.headerRows - 1]).length; j++) {
-                            if( headerText.equals(data.HeaderText[data.headerRows - 1][j]) ) {
-                                common.swap(data, col, j);
+                if( (textLineNumber == (data.headerRows - 1)) && (data.Mode.toLowerCase()).equals("headermatch") ) {
+                    for( int col = 0; col < cell.length; col++ ) {
+                        String headerText = cell[col];
+                        headerText = headerText.replace("(*)", "");
+                        if( ! headerText.equals( data.HeaderText[data.headerRows - 1][col] ) ) {
+                            for(int j = (col + 1); j < (data.HeaderText[data.headerRows - 1]).length; j++) {
+                                if( headerText.equals(data.HeaderText[data.headerRows - 1][j]) ) {
+                                    common.swap(data, col, j);
+                                }
                             }
                         }
                     }
                 }
-            }
             
-            textLineNumber ++;
+                textLineNumber ++;
             
-            if( textLineNumber <= data.headerRows ) {
-                continue;
-            }
-
-            sb.append("{");
-
-            if (!data.StatusCol.equals("")) {
-                sb.append(data.StatusCol + ":\"I\",");
-            }
-            
-            rowNumber = (textLineNumber - data.headerRows - 1) % dataRows;
-
-            for (int col = 0; col < cell.length; col++) {
-                
-                if ((" Status ").indexOf(" " + data.RecordType[rowNumber][col] + " ") > -1) {
+                if( textLineNumber <= data.headerRows ) {
                     continue;
-                } else {
-                    if ((" CheckBox Radio DelCheck ").indexOf(" " + data.RecordType[rowNumber][col] + " ") > -1) {
-                        if (cell[col].equals("0.0")) {
-                            cell[col] = "0";
-                        }
-                    }
-                    
-                    if ( "date".equals( data.RecordType[rowNumber][col].toLowerCase() ) ) {
-                        if (!"".equals( cell[col]) ) {
-                            try {
-                                SimpleDateFormat df = new SimpleDateFormat(data.RecordFormat[rowNumber][col]);
-                                Date date = df.parse(cell[col]);
-                                cell[col] = common.getDateString(date, data.DatePattern[rowNumber][col]);
-                            } catch(Exception e) {
-                                e.printStackTrace();
-                                cell[col] = "";
+                }
+
+                sb.append("{");
+
+                if (!data.StatusCol.equals("")) {
+                    sb.append(StringEscapeUtils.escapeEcmaScript(data.StatusCol) + ":\"I\",");
+                }
+            
+                rowNumber = (textLineNumber - data.headerRows - 1) % dataRows;
+
+                for (int col = 0; col < cell.length; col++) {
+                
+                    if ((" Status ").indexOf(" " + data.RecordType[rowNumber][col] + " ") > -1) {
+                        continue;
+                    } else {
+                        if ((" CheckBox Radio DelCheck ").indexOf(" " + data.RecordType[rowNumber][col] + " ") > -1) {
+                            if (cell[col].equals("0.0")) {
+                                cell[col] = "0";
                             }
                         }
-                    }
                     
-                    sb.append(data.SaveName[0][col] + ":\""
-                            + cell[col].replace("\\", "\\\\\\\\").replace("\r", "\\\\r").replace("\n", "\\\\n").replace("\"", "\\\\\"").replace("'", "\\'") + "\"");
+                        if ( "date".equals( data.RecordType[rowNumber][col].toLowerCase() ) ) {
+                            if (!"".equals( cell[col]) ) {
+                                try {
+                                    SimpleDateFormat df = new SimpleDateFormat(data.RecordFormat[rowNumber][col]);
+                                    Date date = df.parse(cell[col]);
+                                    cell[col] = common.getDateString(date, data.DatePattern[rowNumber][col]);
+                                } catch(Exception e) {
+                                    e.printStackTrace();
+                                    cell[col] = "";
+                                }
+                            }
+                        }
                     
-                    if (col < (cell.length - 1)) {
-                        sb.append(",");
+                        sb.append(StringEscapeUtils.escapeEcmaScript(data.SaveName[0][col]) + ":\""
+                                + cell[col].replace("\\", "\\\\\\\\").replace("\r", "\\\\r").replace("\n", "\\\\n").replace("\"", "\\\\\"").replace("'", "\\'")
+                                .replace("<", "\\x3c").replace(">", "\\x3e") + "\"");
+                    
+                        if (col < (cell.length - 1)) {
+                            sb.append(",");
+                        }
                     }
                 }
+                data.LoadRowCount++;
+                sb.append("},");
             }
-            data.LoadRowCount++;
-            sb.append("},");
+        } finally {
+            in.close();
         }
-
-        in.close();
         return sb.toString();
     }
 

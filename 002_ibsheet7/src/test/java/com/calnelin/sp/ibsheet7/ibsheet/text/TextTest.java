@@ -3,6 +3,8 @@ package com.calnelin.sp.ibsheet7.ibsheet.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.EOFException;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,21 +42,49 @@ public class TextTest {
 
 	@Test
 	public void loadTextMatchesHeadersAndFormatsDates() throws Exception {
-		String b = "----sp7t";
 		String columnTag = tag("SheetID", "", "CrossDomain", "", "FileExt", "", "Deli", ",", "Mode", "HeaderMatch", "SearchMode", "0",
 				"MaxCols", "2", "HeaderRows", "1", "ColumnMapping", "", "StatusCol", "sStatus", "HeaderText", "Name|Birth",
 				"SaveName", "name|birth", "RecordType", "Text|Date", "RecordFormat", "|yyyy-MM-dd", "DatePattern", "|yyyyMMdd", "Append", "0");
-		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/load.jsp");
-		req.setContentType("multipart/form-data; boundary=" + b);
-		req.setContent(("--" + b + "\r\nContent-Disposition: form-data; name=\"ColumnTag\"\r\n\r\n" + columnTag + "\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"d.txt\"\r\n\r\n"
-				+ "Birth,Name\r\n2024-01-05,Kim\r\n2023-12-31,O'Hara\r\n" + "\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-		LoadText lt = new LoadText(req, new MockHttpServletResponse());
-		lt.setPageEncoding("UTF-8");
-		lt.setTempFolder(tmp.getRoot().getPath() + "/");
-		String page = lt.LoadText();
+		String page = load(upload(new MockHttpServletRequest("POST", "/load.jsp"), columnTag, "Birth,Name\r\n2024-01-05,Kim\r\n2023-12-31,O'Hara\r\n"));
 		assertTrue(page, page.contains("targetWnd.gJson='{data:[[{sStatus:\"I\",birth:\"20240105\",name:\"Kim\"},"
 				+ "{sStatus:\"I\",birth:\"20231231\",name:\"O\\'Hara\"},]]}';"));
 		assertEquals(0, tmp.getRoot().list().length);
+	}
+
+	String load(MockHttpServletRequest req) throws Exception {
+		LoadText lt = new LoadText(req, new MockHttpServletResponse());
+		lt.setPageEncoding("UTF-8");
+		lt.setTempFolder(tmp.getRoot().getPath() + "/");
+		return lt.LoadText();
+	}
+
+	static MockHttpServletRequest upload(MockHttpServletRequest req, String columnTag, String file) throws Exception {
+		String b = "----sp7t";
+		req.setContentType("multipart/form-data; boundary=" + b);
+		req.setContent(("--" + b + "\r\nContent-Disposition: form-data; name=\"ColumnTag\"\r\n\r\n" + columnTag + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"d.txt\"\r\n\r\n" + file + "\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+		return req;
+	}
+
+	static String columnTag(String statusCol, String saveName) {
+		return tag("SheetID", "", "CrossDomain", "", "FileExt", "", "Deli", ",", "Mode", "NoHeader", "SearchMode", "0", "MaxCols", "2",
+				"HeaderRows", "0", "ColumnMapping", "", "StatusCol", statusCol, "HeaderText", "A|B", "SaveName", saveName,
+				"RecordType", "Text|Text", "RecordFormat", "|", "DatePattern", "|", "Append", "0");
+	}
+
+	@Test
+	public void loadTextKeepsQuotesAndAngleBracketsInsideTheScriptString() throws Exception {
+		String page = load(upload(new MockHttpServletRequest("POST", "/load.jsp"), columnTag("s'st", "a'b|c"), "x<y>,z\r\n"));
+		assertTrue(page, page.contains("gJson='{data:[[{s\\'st:\"I\",a\\'b:\"x\\x3cy\\x3e\",c:\"z\"},]]}';"));
+	}
+
+	@Test(timeout = 10000, expected = EOFException.class)
+	public void loadTextStopsWhenTheBodyIsShorterThanItsLength() throws Exception {
+		load(upload(new MockHttpServletRequest("POST", "/load.jsp") {
+			@Override
+			public int getContentLength() {
+				return super.getContentLength() + 10;
+			}
+		}, columnTag("", "a|b"), "x,y\r\n"));
 	}
 }
