@@ -8,8 +8,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -142,12 +144,12 @@ public class LoadExcel {
 				String SheetID = common.getPropValue(columnTagValue_, "SheetID");
 				String FileExt = common.getPropValue(columnTagValue_, "FileExt");
 
-				if (CrossDomain.equals("1")) {
+				if ("1".equals(CrossDomain)) {
 					String url = request_.getRequestURI();
 					url = url.substring(url.lastIndexOf("/")+1);
 					columnTagValue_ = common.replace(columnTagValue_, "CrossDomain", "CrossDomainChecked");
 					sb.append("<form id=iform action='"+escapeHtml(url)+"' enctype='multipart/form-data' method='post'>\r\n");
-					sb.append("<textarea name='columnTag'>"+escapeHtml(columnTagValue_)+"</textarea>\r\n");
+					sb.append("<textarea name='ColumnTag'>"+escapeHtml(columnTagValue_)+"</textarea>\r\n");
 					sb.append("<input type=file name=file id=IBSheetLoadExcelFileFinder>\r\n");
 					sb.append("<input type=submit>\r\n");
 					sb.append("</form>\r\n");
@@ -244,9 +246,12 @@ public class LoadExcel {
 
 					FileOutputStream fileOut = null;
 					fileOut = new FileOutputStream(tempFolder_ + saveFileName_);
-					fileOut.write(data_.dataBytes, startPos, endPos - startPos);
-					fileOut.flush();
-					fileOut.close();
+					try {
+						fileOut.write(data_.dataBytes, startPos, endPos - startPos);
+						fileOut.flush();
+					} finally {
+						fileOut.close();
+					}
 
 					fullSaveFileName_ = tempFolder_ + saveFileName_;
 				}
@@ -481,10 +486,14 @@ public class LoadExcel {
 		minColumns = 2;
 
 		OPCPackage p = OPCPackage.open(data.filePath, PackageAccess.READ);
-		XLSX2CSV xlsx2csv = new XLSX2CSV(p, sb, minColumns, data);
-		ArrayList<HashMap<Integer, String>> li = xlsx2csv.process();
-		xlsx2csv = null;
-		p.close();
+		ArrayList<HashMap<Integer, String>> li;
+		try {
+			XLSX2CSV xlsx2csv = new XLSX2CSV(p, sb, minColumns, data);
+			li = xlsx2csv.process();
+			xlsx2csv = null;
+		} finally {
+			p.close();
+		}
 		p = null;
 		
 		sb.setLength(0);
@@ -496,13 +505,15 @@ public class LoadExcel {
 			data.isFirst = true;
 			isDate = false;
 			HashMap<Integer, String> map = li.get(r);
-			for(j = 0; j < data.SaveName[0].length; j++) {
+			//the file may hold more columns than the grid (header match, ColumnMapping)
+			int cells = map.isEmpty() ? 0 : Collections.max(map.keySet()) + 1;
+			for(j = 0; j < Math.max(data.SaveName[0].length, cells); j++) {
 				String value = (String)map.get(j);
 				if (value != null) {
 					//value is "<type>\u0001<text>"
 					String[] values = value.split("\u0001", 2);
 					//Date type
-					if(values[0].equals("D")) isDate = true;
+					isDate = values[0].equals("D");
 					sb.append(common.mCellMap(data, r, j, values[1], values[1], values[1], isDate, isDirect_));
 				} else {
 					sb.append(common.mCellMap(data, r, j, "", "", "", false, isDirect_));
@@ -570,6 +581,8 @@ public class LoadExcel {
 
 			ArrayList<HashMap<Integer, String>> li = new ArrayList<HashMap<Integer, String>>();
 			HashMap<Integer, String> mp = new HashMap<Integer, String>();
+			// li.size() when this sheet began
+			private final int firstRow;
 
 			/**
 			 * Accepts objects needed while parsing.
@@ -597,6 +610,7 @@ public class LoadExcel {
 				this.nextDataType = xssfDataType.NUMBER;
 				this.formatter = new HSSFDataFormatter();
 				this.li = li;
+				this.firstRow = li.size();
 			}
 
 			/*
@@ -657,6 +671,13 @@ public class LoadExcel {
 						}
 					}
 				}
+				// row => blank rows are left out of the file; they keep their place as empty rows
+				else if ("row".equals(name) && attributes.getValue("r") != null) {
+					int rowNum = Integer.parseInt(attributes.getValue("r"));
+					while (li.size() - firstRow < rowNum - 1) {
+						li.add(new HashMap<Integer, String>());
+					}
+				}
 			}
 
 			/*
@@ -707,6 +728,8 @@ public class LoadExcel {
 					case NUMBER:
 						type = "N";
 						String n = value.toString();
+						//expand exponent notation such as 2.024011E7, drop a trailing .0
+						if (n.indexOf("E") > -1 || n.endsWith(".0")) n = new BigDecimal(n).stripTrailingZeros().toPlainString();
 						if (this.formatString != null) {
 							if (HSSFDateUtil.isADateFormat(formatIndex, formatString)) {
 								type = "D";
@@ -854,9 +877,15 @@ public class LoadExcel {
 				index++;
 				if(this.data.WorkSheetName.equals("") ? 
 					 !(this.data.WorkSheetNo == 0 || index == this.data.WorkSheetNo-1) : 
-					 !this.data.WorkSheetName.equals(sheetName)) continue;
-				processSheet(styles, strings, stream);
-				stream.close();
+					 !this.data.WorkSheetName.equals(sheetName)) {
+					stream.close();
+					continue;
+				}
+				try {
+					processSheet(styles, strings, stream);
+				} finally {
+					stream.close();
+				}
 			}
 			return li;
 		}
@@ -912,7 +941,7 @@ public class LoadExcel {
 
 						if (cells<=0) {
 							if (!data.StatusCol.equals("")) {
-								sb.append("\"" + data.StatusCol + "\"" + ":" + "\"I\"");
+								sb.append("\"" + (isDirect_ ? JSONValue.escape(data.StatusCol) : common.jsonReplace(data.StatusCol)) + "\"" + ":" + "\"I\"");
 							}
 						}
 					}

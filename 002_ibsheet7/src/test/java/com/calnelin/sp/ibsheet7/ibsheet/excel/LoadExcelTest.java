@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -57,17 +58,20 @@ public class LoadExcelTest {
 		return req;
 	}
 
-	/** rows of cells: Number, Boolean, java.util.Date (date format) or String; null leaves no cell */
+	/** rows of cells: Number (a Long with format "0"), Boolean, java.util.Date (date format) or String; null leaves no cell, a null row no row */
 	static byte[] book(Workbook wb, Object[][] rows) throws Exception {
 		Sheet s = wb.createSheet("S1");
 		CellStyle date = wb.createCellStyle();
 		date.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
+		CellStyle num = wb.createCellStyle();
+		num.setDataFormat(wb.createDataFormat().getFormat("0"));
 		for (int r = 0; r < rows.length; r++) {
+			if (rows[r] == null) continue;
 			Row row = s.createRow(r);
 			for (int c = 0; c < rows[r].length; c++) {
 				Object v = rows[r][c];
 				Cell cell = v == null ? null : row.createCell(c);
-				if (v instanceof Number) cell.setCellValue(((Number) v).doubleValue());
+				if (v instanceof Number) { cell.setCellValue(((Number) v).doubleValue()); if (v instanceof Long) cell.setCellStyle(num); }
 				else if (v instanceof Boolean) cell.setCellValue((Boolean) v);
 				else if (v instanceof java.util.Date) { cell.setCellValue((java.util.Date) v); cell.setCellStyle(date); }
 				else if (v != null) cell.setCellValue((String) v);
@@ -135,5 +139,23 @@ public class LoadExcelTest {
 		le.setPageEncoding("UTF-8");
 		String form = le.getLoadFrm();
 		assertTrue(form, form.startsWith("<form id=iform action='upload.jsp'") && form.contains("&lt;CrossDomainChecked&gt;1&lt;/CrossDomainChecked&gt;"));
+		// the form sends its ColumnTag back with the file
+		String back = StringEscapeUtils.unescapeHtml4(form.substring(form.indexOf("'>", form.indexOf("<textarea")) + 2, form.indexOf("</textarea>")));
+		String page = upload(multipart(back, "d.xls", book(new HSSFWorkbook(), ROWS)), new MockHttpServletResponse()).LoadExcel();
+		assertTrue(page, page.contains("[[{\"sStatus\":\"I\",\"age\":\"30\",\"name\":\"Kim\","));
+	}
+
+	@Test
+	public void blankRowsWideRowsAndNumbersAfterDates() throws Exception {
+		// rows 1 and 4 blank, header on row 2; Start (a number in a Date column, after a date) lies past MaxCols
+		java.util.Date d = new GregorianCalendar(2024, 0, 5).getTime();
+		Object[][] rows = { null, { "Birth", "Name", "Id", "Start" }, { d, "Kim", 7, 20240110 }, null, { d, "Lee", 8, 2024011L } };
+		String tag = columnTag("MaxCols", "3", "StartRow", "2", "StatusCol", "st'", "SaveName", "birth|name|start",
+				"HeaderText", "Birth|Name|Start", "RecordType", "Date|Text|Date", "DatePattern", "||");
+		String page = upload(multipart(tag, "d.xlsx", book(new XSSFWorkbook(), rows)), new MockHttpServletResponse()).LoadExcel();
+		assertTrue(page, page.contains("[[{\"st\\'\":\"I\",\"birth\":\"20240105\",\"name\":\"Kim\",\"start\":\"20240110\"},"
+				+ "{\"st\\'\":\"I\",\"birth\":\"\",\"name\":\"\"},{\"st\\'\":\"I\",\"birth\":\"20240105\",\"name\":\"Lee\",\"start\":\"2024011\"},]]}"));
+		page = upload(multipart(tag, "d.xls", book(new HSSFWorkbook(), rows)), new MockHttpServletResponse()).LoadExcel();
+		assertTrue(page, page.contains("},{\"st\\'\":\"I\"},{"));
 	}
 }
