@@ -135,7 +135,7 @@ public class Down2Image extends HttpServlet {
 	
 	/**
 	 * The SVG is first written to a uniquely named temp file because the converters read it by
-	 * file URI. That file is deleted at the end, whichever branch ran.
+	 * file URI. That file is deleted at the end, whichever branch ran and also when it fails.
 	 */
 	public String svg2Image(String svg, String path, String fileName, String imgType, Float imgWidth) throws Exception {
 		// Ensures exactly one trailing separator so "tmp" and "tmp/" both give "tmp/x.svg". An
@@ -152,68 +152,78 @@ public class Down2Image extends HttpServlet {
 		
 		String svgURI = new File(tmpFullPath).toURL().toString();
 		
-		// Matching uses indexOf, so a type such as "image/png;x" still matches, and the first
-		// matching branch wins. An unmatched type returns "" and writes no output file.
-		if (imgType.indexOf("application/pdf") > -1) {                              // pdf
-			fileName += ".pdf";
-			// Rejects file names that resolve outside the temp folder, such as "../x", before
-			// anything is written under that name.
-			checkInFolder(path, path + fileName);
-			result = chartCommon.makePdf(path + fileName, svgURI);
-		} else if (imgType.indexOf("image/png") > -1) {                             // png
-			fileName += ".png";
-			checkInFolder(path, path + fileName);
-			result = chartCommon.makePng(path + fileName, svgURI, imgWidth);
-		} else if (imgType.indexOf("image/jpeg") > -1) {                    // jpeg
-			fileName += ".jpg";
-			checkInFolder(path, path + fileName);
-			result = chartCommon.makeJpg(path + fileName, svgURI, imgWidth);
-		} else if (imgType.indexOf("application/xls") > -1) {       // excel
-			// Excel output embeds a JPEG made under its own unique name.
-			String imgFileName = Common.getUniqueId() + ".jpg";
-			String imgFilePath = "";
-			fileName += ".xls";
-			checkInFolder(path, path + fileName);
-			imgFilePath = chartCommon.makeJpg(path + imgFileName, svgURI, imgWidth);
-			result = chartCommon.makeExcel(path + fileName, imgFilePath);
+		try {
+			// Matching uses indexOf, so a type such as "image/png;x" still matches, and the first
+			// matching branch wins. An unmatched type returns "" and writes no output file.
+			if (imgType.indexOf("application/pdf") > -1) {                              // pdf
+				fileName += ".pdf";
+				// Rejects file names that resolve outside the temp folder, such as "../x", before
+				// anything is written under that name.
+				checkInFolder(path, path + fileName);
+				result = chartCommon.makePdf(path + fileName, svgURI);
+			} else if (imgType.indexOf("image/png") > -1) {                             // png
+				fileName += ".png";
+				checkInFolder(path, path + fileName);
+				result = chartCommon.makePng(path + fileName, svgURI, imgWidth);
+			} else if (imgType.indexOf("image/jpeg") > -1) {                    // jpeg
+				fileName += ".jpg";
+				checkInFolder(path, path + fileName);
+				result = chartCommon.makeJpg(path + fileName, svgURI, imgWidth);
+			} else if (imgType.indexOf("application/xls") > -1) {       // excel
+				// Excel output embeds a JPEG made under its own unique name, deleted once embedded.
+				String imgFileName = Common.getUniqueId() + ".jpg";
+				String imgFilePath = "";
+				fileName += ".xls";
+				checkInFolder(path, path + fileName);
+				imgFilePath = chartCommon.makeJpg(path + imgFileName, svgURI, imgWidth);
+				result = chartCommon.makeExcel(path + fileName, imgFilePath);
+				this.deleteFile(imgFilePath);
+				
+			} else if (imgType.indexOf("image/svg") > -1) {        // svg
+				fileName += ".svg";
+				checkInFolder(path, path + fileName);
+				InputStream in  = new FileInputStream(tmpFullPath);
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(path + fileName);
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
+					if (out != null) {
+						out.close();
+					}
+				}
+				
+				result = path + fileName;
+				
+			} else if (imgType.toLowerCase().indexOf("hml") > -1) {	                // hml
+				fileName += ".hml";
+				checkInFolder(path, path + fileName);
+				
+				HMLHelper helper = new HMLHelper(encoding_, isLandscape);
+				helper.makeHml();
+				// Every "undefined" in the SVG text becomes "100", including inside attribute values
+				// or text.
+				String nsvg = svg.replace("undefined", "100");
+				helper.addLine("");
+				helper.addSvgImage(nsvg, 1D);
+				helper.addLine("");
+				helper.saveFile(path + fileName);
+				
+				result = (path + fileName); 
+			}
 			
-		} else if (imgType.indexOf("image/svg") > -1) {        // svg
-			fileName += ".svg";
-			checkInFolder(path, path + fileName);
-			InputStream in  = new FileInputStream(tmpFullPath);
-			OutputStream out = new FileOutputStream(path + fileName); 
-	        byte[] buf = new byte[1024];
-	        int len;
-	        while ((len = in.read(buf)) > 0) {
-	        	out.write(buf, 0, len);
-	        }
-	        in.close();
-	        out.close();
 			
-			result = path + fileName;
-			
-		} else if (imgType.toLowerCase().indexOf("hml") > -1) {	                // hml
-			fileName += ".hml";
-			checkInFolder(path, path + fileName);
-			
-			HMLHelper helper = new HMLHelper(encoding_, isLandscape);
-			helper.makeHml();
-			// Every "undefined" in the SVG text becomes "100", including inside attribute values
-			// or text.
-			String nsvg = svg.replace("undefined", "100");
-			helper.addLine("");
-			helper.addSvgImage(nsvg, 1D);
-			helper.addLine("");
-			helper.saveFile(path + fileName);
-			
-			result = (path + fileName); 
+			// Records the name with its extension for sendImage's Content-Disposition header, so
+			// makeImage must run before sendImage.
+			destFileName_ =  fileName;
+		} finally {
+			this.deleteFile(tmpFullPath);
 		}
-		
-		
-		// Records the name with its extension for sendImage's Content-Disposition header, so
-		// makeImage must run before sendImage.
-		destFileName_ =  fileName;
-		this.deleteFile(tmpFullPath);
 		return result;
 	}
 	
@@ -239,23 +249,27 @@ public class Down2Image extends HttpServlet {
 
 		readFile = new File(filePath);
 
-		// If the file is missing, the headers are still sent with an empty body, and the delete
-		// below still runs.
-		if (readFile.isFile()) {
-			BufferedInputStream fin = new BufferedInputStream(new FileInputStream(readFile));
-			BufferedOutputStream out = new BufferedOutputStream(response_.getOutputStream());
-			int read = 0;
-			while ((read = fin.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+		// If the file is missing, the headers are still sent with an empty body; the delete below
+		// runs in any case, also when the client aborts the download.
+		try {
+			if (readFile.isFile()) {
+				BufferedInputStream fin = new BufferedInputStream(new FileInputStream(readFile));
+				try {
+					BufferedOutputStream out = new BufferedOutputStream(response_.getOutputStream());
+					int read = 0;
+					while ((read = fin.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
+					out.flush();
+					out.close();
+				} finally {
+					fin.close();
+				}
 			}
-			out.flush();
-			out.close();
-			fin.close();
+		} finally {
+			// delete file
+			this.deleteFile(filePath);
 		}
-        
-      
-        // delete file
-        this.deleteFile(filePath);
 	}
 	
 	public void deleteFile(String filePath) throws Exception {

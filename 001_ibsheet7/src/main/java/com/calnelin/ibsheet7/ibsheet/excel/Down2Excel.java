@@ -778,13 +778,20 @@ public final class Down2Excel extends HttpServlet {
 					int maxRow = rowData.size() - 1;
 
 					if (maxRow == 0 || maxRow == 1) {
+						// 데이터가 없고 더 받을 페이지도 없으면 종료
 						if (!"".equals(sheetInfo.tempFile)) {
+							if (isStop)
+								break;
+
 							continue;
 						}
 
 						sheet = workbook.createSheet();
 						String newSheetName = getSheetName(sheetInfo.sheetName);
 						workbook.setSheetName(newSheetNo_++, newSheetName);
+
+						if (isStop)
+							break;
 					} else {
 						for (int r = 0; r < (maxRow - 1); ++r) {
 							if (++j == 1) {
@@ -833,6 +840,7 @@ public final class Down2Excel extends HttpServlet {
 							if ((sheet != null) && ((sheet.getLastRowNum() >= (maxRowLimit_ - 1)) || (rowNumber >= maxRowLimit_))) {
 								sheet = workbook.createSheet();
 								sheetInfo.sheetNo++;
+								newSheetNo_++;
 
 								if (sheetInfo.AppendPrevSheet) {
 									rowNumberPrev = rowNumber;
@@ -1242,6 +1250,9 @@ public final class Down2Excel extends HttpServlet {
 			bos.flush();
 			bytes = bos.toByteArray();
 		} catch (Exception e) {
+			// 변환에 실패한 차트는 시트를 만들지 않고 건너뜀
+			e.printStackTrace();
+			return;
 		} finally {
 			try {
 				bos.close();
@@ -1258,7 +1269,7 @@ public final class Down2Excel extends HttpServlet {
 			workbook.setSelectedTab(0);
 		}
 
-		int picIndex = workbook.addPicture(bytes, Workbook.PICTURE_TYPE_JPEG);
+		int picIndex = workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
 		Drawing drawing = sheet.createDrawingPatriarch();
 
 		ClientAnchor anchor;

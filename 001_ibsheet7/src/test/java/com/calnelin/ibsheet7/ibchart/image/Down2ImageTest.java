@@ -52,10 +52,8 @@ public class Down2ImageTest {
 		down.setPath(dir.getPath());
 		down.down2Image();
 		assertEquals("attachment;filename=" + fileName + ext + ";", res.getHeader("Content-Disposition"));
-		// the temp svg and the sent file are deleted (the xls branch keeps its jpg)
-		for (String left : dir.list()) {
-			assertTrue(left, left.endsWith(".jpg") && ".xls".equals(ext));
-		}
+		// the temp svg, the xls branch's jpg and the sent file are deleted
+		assertEquals(Arrays.asList(), Arrays.asList(dir.list()));
 		return res.getContentAsByteArray();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,10 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -37,6 +41,9 @@ public class Down2ExcelTest {
 	}
 
 	private MockHttpServletResponse res;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** the JSP steps; delimMode -1 leaves the default delimiters */
 	private Down2Excel start(String data, int delimMode) throws Exception {
@@ -151,5 +158,24 @@ public class Down2ExcelTest {
 		assertEquals("Item", s.getRow(3).getCell(0).getStringCellValue());
 		assertEquals("bolt", s.getRow(4).getCell(0).getStringCellValue());
 		assertEquals(22 * 256, s.getColumnWidth(0));
+	}
+
+	/** a grid without rows ends with one empty sheet, or with a template as it is */
+	@Test(timeout = 10000)
+	public void emptyGridEnds() throws Exception {
+		Workbook book = download(tag("SheetName", "Empty") + tag("RecordTypes", "Text") + R, -1);
+		assertEquals(1, book.getNumberOfSheets());
+		assertEquals("Empty", book.getSheetName(0));
+
+		XSSFWorkbook form = new XSSFWorkbook();
+		form.createSheet("Form");
+		FileOutputStream os = new FileOutputStream(tmp.newFile("form.xlsx"));
+		form.write(os);
+		os.close();
+		Down2Excel down = start(tag("TempFile", "form.xlsx") + tag("RecordTypes", "Text") + R, -1);
+		down.setWebRoot(tmp.getRoot().getPath());
+		book = down.makeExcel();
+		assertEquals(1, book.getNumberOfSheets());
+		assertEquals("Form", book.getSheetName(0));
 	}
 }

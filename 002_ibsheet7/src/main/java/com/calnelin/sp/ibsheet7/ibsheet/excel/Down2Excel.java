@@ -264,6 +264,9 @@ public class Down2Excel extends HttpServlet {
             response_.addCookie(cookie);
             return workbook;
         } catch (Exception e) {
+            if (workbook instanceof SXSSFWorkbook) {
+                ((SXSSFWorkbook) workbook).dispose();
+            }
             throw(e);
         } catch (Error e) {
             throw(e);
@@ -274,12 +277,12 @@ public class Down2Excel extends HttpServlet {
         String newSheetName = name;
 
         while (true) {
-            if (SheetNames_.indexOf(newSheetName) == -1) {
+            if (("//" + SheetNames_).indexOf("//" + newSheetName.toLowerCase() + "//") == -1) {
                 break;
             }
             newSheetName = name + " (" + sheetindex_++ + ")";
         }
-        SheetNames_ = SheetNames_ + newSheetName + "//";
+        SheetNames_ = SheetNames_ + newSheetName.toLowerCase() + "//";
 
         return newSheetName;
     }
