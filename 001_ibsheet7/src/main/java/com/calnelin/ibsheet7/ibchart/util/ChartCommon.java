@@ -4,11 +4,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.apache.batik.bridge.EmbededExternalResourceSecurity;
+import org.apache.batik.bridge.ExternalResourceSecurity;
+import org.apache.batik.bridge.UserAgent;
 import org.apache.batik.transcoder.Transcoder;
 import org.apache.batik.transcoder.TranscoderInput;
 import org.apache.batik.transcoder.TranscoderOutput;
 import org.apache.batik.transcoder.image.JPEGTranscoder;
 import org.apache.batik.transcoder.image.PNGTranscoder;
+import org.apache.batik.util.ParsedURL;
 import org.apache.commons.io.FileUtils;
 import org.apache.fop.svg.PDFTranscoder;
 import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
@@ -21,22 +25,47 @@ import org.apache.poi.ss.usermodel.Workbook;
  * <pre>
  * 차트 SVG(파일 URI)를 pdf, png, jpg 로 변환하고 jpg 를 담은 xls 를 만든다.
  * 각 메소드는 dest 에 파일을 쓰고 그 경로를 돌려준다.
+ * 변환기는 SVG 에 data: 로 담긴 자원만 쓰고, SVG 가 가리키는 서버의 파일이나 외부 주소는 읽지 않는다.
  * </pre>
  */
 public class ChartCommon {
 
 	public String makePdf(String dest, String svgURI) throws Exception {
-		return transcode(new PDFTranscoder(), dest, svgURI);
+		return transcode(new PDFTranscoder() {
+			protected FOPTranscoderUserAgent createUserAgent() {
+				return new FOPTranscoderUserAgent() {
+					public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
+						return new EmbededExternalResourceSecurity(resourceURL);
+					}
+				};
+			}
+		}, dest, svgURI);
 	}
 
 	public String makePng(String dest, String svgURI, Float width) throws Exception {
-		PNGTranscoder transcoder = new PNGTranscoder();
+		PNGTranscoder transcoder = new PNGTranscoder() {
+			protected UserAgent createUserAgent() {
+				return new SVGAbstractTranscoderUserAgent() {
+					public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
+						return new EmbededExternalResourceSecurity(resourceURL);
+					}
+				};
+			}
+		};
 		transcoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(width));
 		return transcode(transcoder, dest, svgURI);
 	}
 
 	public String makeJpg(String dest, String svgURI, Float width) throws Exception {
-		JPEGTranscoder transcoder = new JPEGTranscoder();
+		JPEGTranscoder transcoder = new JPEGTranscoder() {
+			protected UserAgent createUserAgent() {
+				return new SVGAbstractTranscoderUserAgent() {
+					public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
+						return new EmbededExternalResourceSecurity(resourceURL);
+					}
+				};
+			}
+		};
 		transcoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
 		transcoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(width));
 		return transcode(transcoder, dest, svgURI);

@@ -1,5 +1,6 @@
 package com.calnelin.sp.ibsheet7.ibchart.image;
 
+import com.calnelin.sp.ibsheet7.ibsheet.util.Common;
 import com.oreilly.servlet.MultipartRequest;
 
 import java.io.BufferedInputStream;
@@ -16,10 +17,14 @@ import java.net.URLEncoder;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.batik.bridge.EmbededExternalResourceSecurity;
+import org.apache.batik.bridge.ExternalResourceSecurity;
+import org.apache.batik.bridge.UserAgent;
 import org.apache.batik.transcoder.TranscoderInput;
 import org.apache.batik.transcoder.TranscoderOutput;
 import org.apache.batik.transcoder.image.JPEGTranscoder;
 import org.apache.batik.transcoder.image.PNGTranscoder;
+import org.apache.batik.util.ParsedURL;
 import org.apache.fop.svg.PDFTranscoder;
 
 /**
@@ -67,7 +72,9 @@ import org.apache.fop.svg.PDFTranscoder;
 			TempFolder += "/";
 		}
 		
-		String MustDeletePath = TempFolder + "temp.svg";
+		// 동시 요청끼리 임시 파일이 겹치지 않도록 요청마다 고유한 이름을 쓴다.
+		String TempPath = TempFolder + Common.getUniqueId();
+		String MustDeletePath = TempPath + ".svg";
 
 		Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(MustDeletePath), "UTF8"));
 		writer.append(SVG);
@@ -79,14 +86,23 @@ import org.apache.fop.svg.PDFTranscoder;
 		
 		svgURI = new File(MustDeletePath).toURL().toString();
 		TranscoderInput input = new TranscoderInput(svgURI);
+		// 변환기는 SVG 에 data: 로 담긴 자원만 쓰고, SVG 가 가리키는 서버의 파일이나 외부 주소는 읽지 않는다.
 		OutputStream ostream = null;
 		TranscoderOutput output = null;
 
 		if ((ImageType.indexOf("application/pdf")) > -1) {
 			DestFileName = FileName + ".pdf";
-			ostream = new FileOutputStream(TempFolder + DestFileName);
+			ostream = new FileOutputStream(TempPath + DestFileName);
 			output = new TranscoderOutput(ostream);
-			PDFTranscoder pdfTranscoder = new PDFTranscoder();
+			PDFTranscoder pdfTranscoder = new PDFTranscoder() {
+				protected FOPTranscoderUserAgent createUserAgent() {
+					return new FOPTranscoderUserAgent() {
+						public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
+							return new EmbededExternalResourceSecurity(resourceURL);
+						}
+					};
+				}
+			};
 			pdfTranscoder.transcode(input, output);
 			ostream.flush();
 			ostream.close();
@@ -94,9 +110,17 @@ import org.apache.fop.svg.PDFTranscoder;
 
 		if ((ImageType.indexOf("image/png")) > -1) {
 			DestFileName = FileName + ".png";
-			ostream = new FileOutputStream(TempFolder + DestFileName);
+			ostream = new FileOutputStream(TempPath + DestFileName);
 			output = new TranscoderOutput(ostream);
-			PNGTranscoder pngTranscoder = new PNGTranscoder();
+			PNGTranscoder pngTranscoder = new PNGTranscoder() {
+				protected UserAgent createUserAgent() {
+					return new SVGAbstractTranscoderUserAgent() {
+						public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
+							return new EmbededExternalResourceSecurity(resourceURL);
+						}
+					};
+				}
+			};
 			pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(fImageWidth));
 			pngTranscoder.transcode(input, output);
 			ostream.flush();
@@ -105,9 +129,17 @@ import org.apache.fop.svg.PDFTranscoder;
 
 		if ((ImageType.indexOf("image/jpeg")) > -1) {
 			DestFileName = FileName + ".jpg";
-			ostream = new FileOutputStream(TempFolder + DestFileName);
+			ostream = new FileOutputStream(TempPath + DestFileName);
 			output = new TranscoderOutput(ostream);
-			JPEGTranscoder jpegTranscoder = new JPEGTranscoder();
+			JPEGTranscoder jpegTranscoder = new JPEGTranscoder() {
+				protected UserAgent createUserAgent() {
+					return new SVGAbstractTranscoderUserAgent() {
+						public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
+							return new EmbededExternalResourceSecurity(resourceURL);
+						}
+					};
+				}
+			};
 			jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
 			jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(fImageWidth));
 			jpegTranscoder.transcode(input, output);
@@ -124,7 +156,7 @@ import org.apache.fop.svg.PDFTranscoder;
 		if ((ImageType.indexOf("image/svg")) > -1) {
 			readFile = new File(MustDeletePath);
 		} else {
-			readFile = new File(TempFolder + DestFileName);
+			readFile = new File(TempPath + DestFileName);
 		}
 		
 
@@ -184,7 +216,7 @@ import org.apache.fop.svg.PDFTranscoder;
 	 */
 	 private String getBrowser(HttpServletRequest request) {
 	          String header = request.getHeader("User-Agent");
-	          if (header.indexOf("MSIE") > -1) {
+	          if (header.indexOf("MSIE") > -1 || header.indexOf("Trident") > -1) {
 	               return "MSIE";
 	          } else if (header.indexOf("Chrome") > -1) {
 	               return "Chrome";

@@ -4,10 +4,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.apache.batik.bridge.EmbededExternalResourceSecurity;
+import org.apache.batik.bridge.ExternalResourceSecurity;
+import org.apache.batik.bridge.UserAgent;
 import org.apache.batik.transcoder.TranscoderInput;
 import org.apache.batik.transcoder.TranscoderOutput;
 import org.apache.batik.transcoder.image.JPEGTranscoder;
 import org.apache.batik.transcoder.image.PNGTranscoder;
+import org.apache.batik.util.ParsedURL;
 import org.apache.fop.svg.PDFTranscoder;
 
 /**
@@ -32,6 +36,7 @@ public class Down2Image4Net {
 	svgURI = new File(svgFile).toURI().toString();
 
 	TranscoderInput input = new TranscoderInput(svgURI);
+	// 변환기는 SVG 에 data: 로 담긴 자원만 쓰고, SVG 가 가리키는 파일이나 외부 주소는 읽지 않는다.
 	OutputStream ostream = null;
 	TranscoderOutput output = null;
 
@@ -39,7 +44,15 @@ public class Down2Image4Net {
 
 	    ostream = new FileOutputStream(fileName);
 	    output = new TranscoderOutput(ostream);
-	    PDFTranscoder pdfTranscoder = new PDFTranscoder();
+	    PDFTranscoder pdfTranscoder = new PDFTranscoder() {
+		protected FOPTranscoderUserAgent createUserAgent() {
+		    return new FOPTranscoderUserAgent() {
+			public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
+			    return new EmbededExternalResourceSecurity(resourceURL);
+			}
+		    };
+		}
+	    };
 	    pdfTranscoder.transcode(input, output);
 	    ostream.flush();
 	    ostream.close();
@@ -49,7 +62,15 @@ public class Down2Image4Net {
 
 	    ostream = new FileOutputStream(fileName);
 	    output = new TranscoderOutput(ostream);
-	    PNGTranscoder pngTranscoder = new PNGTranscoder();
+	    PNGTranscoder pngTranscoder = new PNGTranscoder() {
+		protected UserAgent createUserAgent() {
+		    return new SVGAbstractTranscoderUserAgent() {
+			public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
+			    return new EmbededExternalResourceSecurity(resourceURL);
+			}
+		    };
+		}
+	    };
 	    pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(fImageWidth));
 	    pngTranscoder.transcode(input, output);
 	    ostream.flush();
@@ -60,7 +81,15 @@ public class Down2Image4Net {
 
 	    ostream = new FileOutputStream(fileName);
 	    output = new TranscoderOutput(ostream);
-	    JPEGTranscoder jpegTranscoder = new JPEGTranscoder();
+	    JPEGTranscoder jpegTranscoder = new JPEGTranscoder() {
+		protected UserAgent createUserAgent() {
+		    return new SVGAbstractTranscoderUserAgent() {
+			public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
+			    return new EmbededExternalResourceSecurity(resourceURL);
+			}
+		    };
+		}
+	    };
 	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
 	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(fImageWidth));
 	    jpegTranscoder.transcode(input, output);

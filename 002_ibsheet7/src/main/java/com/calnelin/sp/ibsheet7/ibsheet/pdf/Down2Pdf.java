@@ -6,6 +6,7 @@ import com.lowagie.text.pdf.BaseFont;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.servlet.ServletOutputStream;
@@ -16,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.xhtmlrenderer.layout.SharedContext;
 import org.xhtmlrenderer.pdf.ITextFontResolver;
 import org.xhtmlrenderer.pdf.ITextRenderer;
+import org.xhtmlrenderer.pdf.ITextUserAgent;
 
 public class Down2Pdf extends HttpServlet{
 
@@ -97,14 +99,22 @@ public class Down2Pdf extends HttpServlet{
             output.close();
 
         }catch(Exception e){
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
-    private void convert(String input, OutputStream os) {
+    private void convert(String input, OutputStream os) throws IOException {
         
         try {
             ITextRenderer renderer = new ITextRenderer();
+            // 보낸 문서가 가리키는 서버의 파일이나 외부 주소(스타일시트, 이미지 등)는 읽지 않는다. (data: 이미지는 그린다)
+            ITextUserAgent userAgent = new ITextUserAgent(renderer.getOutputDevice()) {
+                protected InputStream resolveAndOpenStream(String uri) {
+                    return null;
+                }
+            };
+            userAgent.setSharedContext(renderer.getSharedContext());
+            renderer.getSharedContext().setUserAgentCallback(userAgent);
             ITextFontResolver resolver = renderer.getFontResolver();
             
             File font;
@@ -120,7 +130,7 @@ public class Down2Pdf extends HttpServlet{
             renderer.createPDF(os);
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 }

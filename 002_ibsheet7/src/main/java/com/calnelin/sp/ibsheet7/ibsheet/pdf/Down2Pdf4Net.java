@@ -6,11 +6,13 @@ import com.lowagie.text.pdf.BaseFont;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.xhtmlrenderer.layout.SharedContext;
 import org.xhtmlrenderer.pdf.ITextFontResolver;
 import org.xhtmlrenderer.pdf.ITextRenderer;
+import org.xhtmlrenderer.pdf.ITextUserAgent;
 
 public class Down2Pdf4Net {
     
@@ -29,16 +31,25 @@ public class Down2Pdf4Net {
     }
         
     
-    private static void convert(String input, String output, String ttfFolder, Integer dpi) {
+    private static void convert(String input, String output, String ttfFolder, Integer dpi) throws IOException {
         
+        OutputStream os = null;
         try {
             
-            String url = new File(input).toURI().toURL().toString();
+            final String url = new File(input).toURI().toURL().toString();
             
             
-            OutputStream os = new FileOutputStream(output); 
+            os = new FileOutputStream(output); 
 
             ITextRenderer renderer = new ITextRenderer();
+            // 입력 파일 말고, 문서가 가리키는 파일이나 외부 주소(스타일시트, 이미지 등)는 읽지 않는다. (data: 이미지는 그린다)
+            ITextUserAgent userAgent = new ITextUserAgent(renderer.getOutputDevice()) {
+                protected InputStream resolveAndOpenStream(String uri) {
+                    return url.equals(uri) ? super.resolveAndOpenStream(uri) : null;
+                }
+            };
+            userAgent.setSharedContext(renderer.getSharedContext());
+            renderer.getSharedContext().setUserAgentCallback(userAgent);
 
             ITextFontResolver resolver = renderer.getFontResolver();
             
@@ -55,11 +66,12 @@ public class Down2Pdf4Net {
             renderer.layout();
             renderer.createPDF(os); 
             
-
-            os.close();
-            
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
+        } finally {
+            if (os != null) {
+                os.close();
+            }
         }
                 
     }
