@@ -31,7 +31,28 @@ import org.apache.poi.ss.usermodel.Workbook;
 public class ChartCommon {
 
 	public String makePdf(String dest, String svgURI) throws Exception {
-		return transcode(new PDFTranscoder() {
+		return transcode(newPdfTranscoder(), dest, svgURI);
+	}
+
+	public String makePng(String dest, String svgURI, Float width) throws Exception {
+		PNGTranscoder transcoder = newPngTranscoder();
+		transcoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(width));
+		return transcode(transcoder, dest, svgURI);
+	}
+
+	public String makeJpg(String dest, String svgURI, Float width) throws Exception {
+		JPEGTranscoder transcoder = newJpegTranscoder();
+		transcoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
+		transcoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(width));
+		return transcode(transcoder, dest, svgURI);
+	}
+
+	/**
+	 * 변환기는 SVG 에 data: 로 담긴 자원만 쓰고, SVG 가 가리키는 서버의 파일이나 외부 주소는 읽지 않는다.
+	 * (002 의 Down2Image, Down2Image4Net 도 이 변환기를 쓴다)
+	 */
+	public static PDFTranscoder newPdfTranscoder() {
+		return new PDFTranscoder() {
 			protected FOPTranscoderUserAgent createUserAgent() {
 				return new FOPTranscoderUserAgent() {
 					public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
@@ -39,11 +60,11 @@ public class ChartCommon {
 					}
 				};
 			}
-		}, dest, svgURI);
+		};
 	}
 
-	public String makePng(String dest, String svgURI, Float width) throws Exception {
-		PNGTranscoder transcoder = new PNGTranscoder() {
+	public static PNGTranscoder newPngTranscoder() {
+		return new PNGTranscoder() {
 			protected UserAgent createUserAgent() {
 				return new SVGAbstractTranscoderUserAgent() {
 					public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
@@ -52,12 +73,10 @@ public class ChartCommon {
 				};
 			}
 		};
-		transcoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(width));
-		return transcode(transcoder, dest, svgURI);
 	}
 
-	public String makeJpg(String dest, String svgURI, Float width) throws Exception {
-		JPEGTranscoder transcoder = new JPEGTranscoder() {
+	public static JPEGTranscoder newJpegTranscoder() {
+		return new JPEGTranscoder() {
 			protected UserAgent createUserAgent() {
 				return new SVGAbstractTranscoderUserAgent() {
 					public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
@@ -66,9 +85,6 @@ public class ChartCommon {
 				};
 			}
 		};
-		transcoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
-		transcoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(width));
-		return transcode(transcoder, dest, svgURI);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.calnelin.sp.ibsheet7.ibchart.image;
 
+import com.calnelin.ibsheet7.ibchart.util.ChartCommon;
 import com.calnelin.sp.ibsheet7.ibsheet.util.Common;
 import com.oreilly.servlet.MultipartRequest;
 
@@ -17,14 +18,10 @@ import java.net.URLEncoder;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.batik.bridge.EmbededExternalResourceSecurity;
-import org.apache.batik.bridge.ExternalResourceSecurity;
-import org.apache.batik.bridge.UserAgent;
 import org.apache.batik.transcoder.TranscoderInput;
 import org.apache.batik.transcoder.TranscoderOutput;
 import org.apache.batik.transcoder.image.JPEGTranscoder;
 import org.apache.batik.transcoder.image.PNGTranscoder;
-import org.apache.batik.util.ParsedURL;
 import org.apache.fop.svg.PDFTranscoder;
 
 /**
@@ -89,109 +86,92 @@ import org.apache.fop.svg.PDFTranscoder;
 		// 변환기는 SVG 에 data: 로 담긴 자원만 쓰고, SVG 가 가리키는 서버의 파일이나 외부 주소는 읽지 않는다.
 		OutputStream ostream = null;
 		TranscoderOutput output = null;
-
-		if ((ImageType.indexOf("application/pdf")) > -1) {
-			DestFileName = FileName + ".pdf";
-			ostream = new FileOutputStream(TempPath + DestFileName);
-			output = new TranscoderOutput(ostream);
-			PDFTranscoder pdfTranscoder = new PDFTranscoder() {
-				protected FOPTranscoderUserAgent createUserAgent() {
-					return new FOPTranscoderUserAgent() {
-						public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
-							return new EmbededExternalResourceSecurity(resourceURL);
-						}
-					};
-				}
-			};
-			pdfTranscoder.transcode(input, output);
-			ostream.flush();
-			ostream.close();
-		}
-
-		if ((ImageType.indexOf("image/png")) > -1) {
-			DestFileName = FileName + ".png";
-			ostream = new FileOutputStream(TempPath + DestFileName);
-			output = new TranscoderOutput(ostream);
-			PNGTranscoder pngTranscoder = new PNGTranscoder() {
-				protected UserAgent createUserAgent() {
-					return new SVGAbstractTranscoderUserAgent() {
-						public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
-							return new EmbededExternalResourceSecurity(resourceURL);
-						}
-					};
-				}
-			};
-			pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(fImageWidth));
-			pngTranscoder.transcode(input, output);
-			ostream.flush();
-			ostream.close();
-		}
-
-		if ((ImageType.indexOf("image/jpeg")) > -1) {
-			DestFileName = FileName + ".jpg";
-			ostream = new FileOutputStream(TempPath + DestFileName);
-			output = new TranscoderOutput(ostream);
-			JPEGTranscoder jpegTranscoder = new JPEGTranscoder() {
-				protected UserAgent createUserAgent() {
-					return new SVGAbstractTranscoderUserAgent() {
-						public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
-							return new EmbededExternalResourceSecurity(resourceURL);
-						}
-					};
-				}
-			};
-			jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
-			jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(fImageWidth));
-			jpegTranscoder.transcode(input, output);
-			ostream.flush();
-			ostream.close();
-		}
-
-		if ((ImageType.indexOf("image/svg")) > -1) {
-			DestFileName = FileName + ".svg";
-		}
-
 		File readFile = null;
 
-		if ((ImageType.indexOf("image/svg")) > -1) {
-			readFile = new File(MustDeletePath);
-		} else {
-			readFile = new File(TempPath + DestFileName);
-		}
-		
-
-		DestFileName = getEncodedFilename(DestFileName,browserName);
-
-		if ("Opera".equals(browserName)){
-		response.setHeader("Content-Type", "application/octet-stream;charset=UTF-8");			
-		}else{
-		response.setHeader("Content-Type", "application/octet-stream");
-		}
-		
-		response.setHeader("Content-Disposition", "attachment;filename="+ DestFileName +";");
-		response.setHeader("Content-Description", "JSP Generated Data");
-
-		byte[] buffer = new byte[1024];
-
-		if (readFile.isFile()) {
-			BufferedInputStream fin = new BufferedInputStream(
-					new FileInputStream(readFile));
-			BufferedOutputStream out = new BufferedOutputStream(
-					response.getOutputStream());
-			int read = 0;
-			while ((read = fin.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+		try {
+			if ((ImageType.indexOf("application/pdf")) > -1) {
+				DestFileName = FileName + ".pdf";
+				ostream = new FileOutputStream(TempPath + DestFileName);
+				output = new TranscoderOutput(ostream);
+				PDFTranscoder pdfTranscoder = ChartCommon.newPdfTranscoder();
+				pdfTranscoder.transcode(input, output);
+				ostream.flush();
+				ostream.close();
 			}
 
-			out.flush();
-			out.close();
+			if ((ImageType.indexOf("image/png")) > -1) {
+				DestFileName = FileName + ".png";
+				ostream = new FileOutputStream(TempPath + DestFileName);
+				output = new TranscoderOutput(ostream);
+				PNGTranscoder pngTranscoder = ChartCommon.newPngTranscoder();
+				pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+				pngTranscoder.transcode(input, output);
+				ostream.flush();
+				ostream.close();
+			}
 
-			fin.close();
+			if ((ImageType.indexOf("image/jpeg")) > -1) {
+				DestFileName = FileName + ".jpg";
+				ostream = new FileOutputStream(TempPath + DestFileName);
+				output = new TranscoderOutput(ostream);
+				JPEGTranscoder jpegTranscoder = ChartCommon.newJpegTranscoder();
+				jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
+				jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+				jpegTranscoder.transcode(input, output);
+				ostream.flush();
+				ostream.close();
+			}
+
+			if ((ImageType.indexOf("image/svg")) > -1) {
+				DestFileName = FileName + ".svg";
+			}
+
+			if ((ImageType.indexOf("image/svg")) > -1) {
+				readFile = new File(MustDeletePath);
+			} else {
+				readFile = new File(TempPath + DestFileName);
+			}
+		
+
+			DestFileName = getEncodedFilename(DestFileName,browserName);
+
+			if ("Opera".equals(browserName)){
+			response.setHeader("Content-Type", "application/octet-stream;charset=UTF-8");			
+			}else{
+			response.setHeader("Content-Type", "application/octet-stream");
+			}
+		
+			response.setHeader("Content-Disposition", "attachment;filename="+ DestFileName +";");
+			response.setHeader("Content-Description", "JSP Generated Data");
+
+			byte[] buffer = new byte[1024];
+
+			if (readFile.isFile()) {
+				BufferedInputStream fin = new BufferedInputStream(
+						new FileInputStream(readFile));
+				try {
+					BufferedOutputStream out = new BufferedOutputStream(
+							response.getOutputStream());
+					int read = 0;
+					while ((read = fin.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
+
+					out.flush();
+					out.close();
+				} finally {
+					fin.close();
+				}
+			}
+		} finally {
+			// 변환이나 전송이 실패해도 스트림을 닫고 임시 파일을 지운다.
+			if (ostream != null) {
+				ostream.close();
+			}
+			mDeleteFile(MustDeletePath);
+			// 생성된 임시 파일은 인코딩 전의 파일명으로 삭제한다.
+			mDeleteFile(readFile != null ? readFile.getPath() : TempPath + DestFileName);
 		}
-
-		mDeleteFile(MustDeletePath);
-		// 생성된 임시 파일은 인코딩 전의 파일명으로 삭제한다.
-		mDeleteFile(readFile.getPath());
 	}
 
 	void mDeleteFile(String file) throws Exception {

@@ -4,14 +4,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.apache.batik.bridge.EmbededExternalResourceSecurity;
-import org.apache.batik.bridge.ExternalResourceSecurity;
-import org.apache.batik.bridge.UserAgent;
+import com.calnelin.ibsheet7.ibchart.util.ChartCommon;
+
 import org.apache.batik.transcoder.TranscoderInput;
 import org.apache.batik.transcoder.TranscoderOutput;
 import org.apache.batik.transcoder.image.JPEGTranscoder;
 import org.apache.batik.transcoder.image.PNGTranscoder;
-import org.apache.batik.util.ParsedURL;
 import org.apache.fop.svg.PDFTranscoder;
 
 /**
@@ -44,15 +42,7 @@ public class Down2Image4Net {
 
 	    ostream = new FileOutputStream(fileName);
 	    output = new TranscoderOutput(ostream);
-	    PDFTranscoder pdfTranscoder = new PDFTranscoder() {
-		protected FOPTranscoderUserAgent createUserAgent() {
-		    return new FOPTranscoderUserAgent() {
-			public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
-			    return new EmbededExternalResourceSecurity(resourceURL);
-			}
-		    };
-		}
-	    };
+	    PDFTranscoder pdfTranscoder = ChartCommon.newPdfTranscoder();
 	    pdfTranscoder.transcode(input, output);
 	    ostream.flush();
 	    ostream.close();
@@ -62,15 +52,7 @@ public class Down2Image4Net {
 
 	    ostream = new FileOutputStream(fileName);
 	    output = new TranscoderOutput(ostream);
-	    PNGTranscoder pngTranscoder = new PNGTranscoder() {
-		protected UserAgent createUserAgent() {
-		    return new SVGAbstractTranscoderUserAgent() {
-			public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
-			    return new EmbededExternalResourceSecurity(resourceURL);
-			}
-		    };
-		}
-	    };
+	    PNGTranscoder pngTranscoder = ChartCommon.newPngTranscoder();
 	    pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(fImageWidth));
 	    pngTranscoder.transcode(input, output);
 	    ostream.flush();
@@ -81,15 +63,7 @@ public class Down2Image4Net {
 
 	    ostream = new FileOutputStream(fileName);
 	    output = new TranscoderOutput(ostream);
-	    JPEGTranscoder jpegTranscoder = new JPEGTranscoder() {
-		protected UserAgent createUserAgent() {
-		    return new SVGAbstractTranscoderUserAgent() {
-			public ExternalResourceSecurity getExternalResourceSecurity(ParsedURL resourceURL, ParsedURL docURL) {
-			    return new EmbededExternalResourceSecurity(resourceURL);
-			}
-		    };
-		}
-	    };
+	    JPEGTranscoder jpegTranscoder = ChartCommon.newJpegTranscoder();
 	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
 	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(fImageWidth));
 	    jpegTranscoder.transcode(input, output);
