@@ -114,6 +114,11 @@ public class ChartCommon {
 		try {
 			transcoder.transcode(new TranscoderInput(svgURI), new TranscoderOutput(os));
 			os.flush();
+		} catch (Exception e) {
+			// 변환에 실패하면 반쯤 쓴 dest 도 지운다.
+			os.close();
+			new File(dest).delete();
+			throw e;
 		} finally {
 			os.close();
 		}
