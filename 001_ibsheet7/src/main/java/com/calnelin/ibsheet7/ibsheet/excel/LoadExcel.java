@@ -386,8 +386,7 @@ public final class LoadExcel {
                         throw new IOException("upload file name is not valid.");
                     }
         
-                    FileOutputStream fileOut = null;
-                    fileOut = new FileOutputStream(tempFolder_ + saveFileName_);
+                    FileOutputStream fileOut = new FileOutputStream(tempFolder_ + saveFileName_);
                     try {
                         fileOut.write(rawDataBytes, startPos, endPos - startPos);
                         fileOut.flush();
@@ -406,8 +405,7 @@ public final class LoadExcel {
         }catch(Error e){
             throw e;
         }
-        String ret = "<script type='text/javascript'>try { parent.document.getElementById('IBSheetLoadExcelFileFinder').click();} catch(e) { window.parent.postMessage('IBSheetLoadExcelFileFinder', '*'); }</script>";
-        return ret;
+        return "<script type='text/javascript'>try { parent.document.getElementById('IBSheetLoadExcelFileFinder').click();} catch(e) { window.parent.postMessage('IBSheetLoadExcelFileFinder', '*'); }</script>";
     }
 
     public String LoadExcelFile() throws Exception {
@@ -1400,8 +1398,6 @@ public final class LoadExcel {
                             thisStr = value.toString();
                             break;
                         case INLINESTR:
-                            XSSFRichTextString rtsi = new XSSFRichTextString(value.toString());
-                            thisStr = rtsi.toString();
                             thisStr = value.toString(); 
                             break;
                         case SSTINDEX:
@@ -1429,8 +1425,7 @@ public final class LoadExcel {
                                         thisStr += new SimpleDateFormat(LoadExcel.DEFAULT_DATE_FORMAT).format(DateUtil.getJavaDate(Double.parseDouble(n))); 
                                      }
                                 } else {
-                                    thisStr = n;
-                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn - (data.StartCol-1));
+                                    thisStr = parseExcelNumber(n, this.formatString, thisColumn - (data.StartCol-1));
                                 }
                             } else if ((this.formatIndex>-1)&&(this.formatString == null)) {
                                 type = "D";
@@ -1440,9 +1435,8 @@ public final class LoadExcel {
                                 if (n.endsWith(".0")) {
                                     thisStr = n.substring(0, n.length()-2);
                                 } else {
-                                    thisStr = n;
                                     // DecimalFormat text scientific notation ...
-                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn - (data.StartCol-1));
+                                    thisStr = parseExcelNumber(n, this.formatString, thisColumn - (data.StartCol-1));
                                 }
                             }
                             break;
