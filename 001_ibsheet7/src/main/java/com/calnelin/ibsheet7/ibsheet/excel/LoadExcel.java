@@ -746,7 +746,6 @@ public final class LoadExcel {
         boolean isHeaderStage = true;
         int nCurRowCnt = 0;
         String sCellFormat = "";
-        String sIBColType = "";
 
         HashMap<Integer,String> mapColData = null;
         LinkedList<HashMap<Integer,String>> listRowData = new LinkedList<HashMap<Integer,String>>();
@@ -781,7 +780,6 @@ public final class LoadExcel {
                     cellValue = ""; 
                     cellIdx = c - (sheetInfo_.StartCol-1);
                     sCellFormat = "";
-                    sIBColType = "";
 
                     cell = row.getCell(c);
                     if(cell != null){
@@ -1413,7 +1411,6 @@ public final class LoadExcel {
                         case NUMBER:
                             type = "N";
                             String n = value.toString();
-                            String sIBColType = "";
                             if (this.formatString != null) {
                                 if (DateUtil.isADateFormat(this.formatIndex, this.formatString)) {
                                     type = "D";
