@@ -46,7 +46,6 @@ import org.apache.poi.xssf.model.StylesTable;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.xml.sax.Attributes;
-import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -174,7 +173,7 @@ public final class LoadExcel {
                 }
             }
         }
-        return (String)extendParamMap_.get(key);
+        return extendParamMap_.get(key);
     }
 
     public void parseIBSheetInfo(int idxLoadSheetInfo) throws Exception{
@@ -1554,9 +1553,9 @@ public final class LoadExcel {
             saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser saxParser = saxFactory.newSAXParser();
             XMLReader sheetParser = saxParser.getXMLReader();
-            ContentHandler handler = new MyXSSFSheetHandler(styles, strings, this.minColumns, this.output, this.li, isSkipEmptyRow);
+            MyXSSFSheetHandler handler = new MyXSSFSheetHandler(styles, strings, this.minColumns, this.output, this.li, isSkipEmptyRow);
 
-            ((MyXSSFSheetHandler)handler).setRowIdxToBreak(nStopCount);
+            handler.setRowIdxToBreak(nStopCount);
             // @param : Set to the handler
             sheetParser.setContentHandler(handler);
             try {
