@@ -475,7 +475,7 @@ public final class LoadExcel {
                                 rawDataList = LoadExcelSXSSF(isSkipEmptyRow); 
                                 for(Map<Integer,String> map : rawDataList){
                                     if( !map.containsKey(map.size()))
-                                      map.put(map.size(), "S\u0001");// 읽어오는 데이터에 STATUS 추가
+                                      map.put(map.size(), "S" + LoadExcel.DELIM_CELL_DATA4SVR);// 읽어오는 데이터에 STATUS 추가
                                 }
                             }else{
                                 rawDataList = LoadExcelHSSF(isSkipEmptyRow);
@@ -785,7 +785,7 @@ public final class LoadExcel {
                         // getStringCellValue 제대로 처리 되기 위해 CellType 정의 필요 
                         sCellFormat = cell.getCellStyle().getDataFormatString();
                         if( sCellFormat != null && sCellFormat.equals("General")){
-                            cell.setCellType(1);
+                            cell.setCellType(Cell.CELL_TYPE_STRING);
                         }
                         
                         switch (cell.getCellType())
@@ -815,7 +815,7 @@ public final class LoadExcel {
                                         }
                                     } else {
                                         type = "N";
-                                        cell.setCellType(1);
+                                        cell.setCellType(Cell.CELL_TYPE_STRING);
                                         cellValue = cell.getStringCellValue();
                                         // DecimalFormat text scientific notation ...
                                         cellValue = parseExcelNumber(cellValue, sCellFormat, cellIdx);
@@ -833,7 +833,7 @@ public final class LoadExcel {
                                     type = "S";
                                 }catch(IllegalStateException ise){
                                     try{
-                                        cell.setCellType(1);
+                                        cell.setCellType(Cell.CELL_TYPE_STRING);
                                         cellValue = cell.getStringCellValue();
                                         type = "S";
                                     // 셀타입이 Formula인 경우 지수 형태값+수식인 셀에 대한 예외처리
