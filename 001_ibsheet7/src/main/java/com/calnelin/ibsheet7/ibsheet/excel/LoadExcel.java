@@ -217,11 +217,11 @@ public final class LoadExcel {
             if(contentType != null){
                 if(contentType != null && contentType.indexOf("multipart/form-data") >= 0){
                     byte[] buf = new byte[1024];
-                    int letti;
+                    int bytesRead;
                     InputStream is = request_.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    while ((letti = is.read(buf)) > 0){
-                        baos.write(buf, 0, letti);
+                    while ((bytesRead = is.read(buf)) > 0){
+                        baos.write(buf, 0, bytesRead);
                     }
 
                     byte[] rawDataBytes= baos.toByteArray();
@@ -706,10 +706,10 @@ public final class LoadExcel {
             String recordFormat = getAdjustedColFormat(nCellIdx);
             if (recordFormat.indexOf(".")>-1 && sCellValue.indexOf(".")>-1) {
                 try {
-                    int nidx = recordFormat.split("\\.")[1].length();
-                    String x[] = sCellValue.split("\\.");
-                    if (x[1].length() > nidx) {
-                        sRetValue = String.format("%." + nidx + "f", Double.parseDouble(sRetValue));
+                    int nDecimalPlaces = recordFormat.split("\\.")[1].length();
+                    String valueParts[] = sCellValue.split("\\.");
+                    if (valueParts[1].length() > nDecimalPlaces) {
+                        sRetValue = String.format("%." + nDecimalPlaces + "f", Double.parseDouble(sRetValue));
                     }
                 } catch(Exception e) {
 
