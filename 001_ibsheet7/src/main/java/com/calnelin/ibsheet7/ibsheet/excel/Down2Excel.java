@@ -675,7 +675,7 @@ public final class Down2Excel extends HttpServlet {
 						maxRowLimit_ = 65535;
 					} else {
 						
-						if(isXlsxMulti) workbook = new SXSSFWorkbook(100);
+						if(isXlsxMulti) workbook = new SXSSFWorkbook(SXSSFWorkbook.DEFAULT_WINDOW_SIZE);
 						else workbook = new XSSFWorkbook();
 					}
 
@@ -699,7 +699,7 @@ public final class Down2Excel extends HttpServlet {
 
 				// workbook 이 없으면 생성
 				if(workbook == null) {
-					if(isXlsxMulti) workbook = new SXSSFWorkbook(100);
+					if(isXlsxMulti) workbook = new SXSSFWorkbook(SXSSFWorkbook.DEFAULT_WINDOW_SIZE);
 					else workbook = new XSSFWorkbook();
 				}
 
