@@ -624,8 +624,7 @@ public final class Down2Excel extends HttpServlet {
 		try {
 			if ("".equals(webServerDomain_)) {
 				try {
-					String uri = request_.getScheme() + "://" + request_.getServerName() + (request_.getServerPort() != 80 ? ":" + request_.getServerPort() : "");
-					webServerDomain_ = uri;
+					webServerDomain_ = request_.getScheme() + "://" + request_.getServerName() + (request_.getServerPort() != 80 ? ":" + request_.getServerPort() : "");
 				} catch (Exception e) {
 
 				}
@@ -1261,8 +1260,7 @@ public final class Down2Excel extends HttpServlet {
 		}
 
 		// 차트 시트 생성
-		Sheet sheet = null;
-		sheet = workbook.createSheet(chartName);
+		Sheet sheet = workbook.createSheet(chartName);
 
 		if (chartPos == 1) {
 			workbook.setSheetOrder(chartName, chartIndex++);
