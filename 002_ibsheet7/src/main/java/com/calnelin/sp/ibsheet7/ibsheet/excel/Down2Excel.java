@@ -119,7 +119,7 @@ public class Down2Excel extends HttpServlet {
         int newSheetNo = 0;
         int maxRowLimit = Common.MAX_ROW_LIMIT_XLS;
 
-        workbook = new SXSSFWorkbook(100);
+        workbook = new SXSSFWorkbook(SXSSFWorkbook.DEFAULT_WINDOW_SIZE);
 
         try {
             HashMap<String, Integer> imageList = new HashMap<String, Integer>();
