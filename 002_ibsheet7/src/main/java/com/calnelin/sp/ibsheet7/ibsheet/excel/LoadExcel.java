@@ -228,11 +228,9 @@ public class LoadExcel {
 					return sb.toString();
 				} else {
 					//------result file load & save------
-					int startPos = 0;
-					int endPos   = 0;
-					startPos = common.mGetPos(0, data_.dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
+					int startPos = common.mGetPos(0, data_.dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
 					startPos = common.mGetPos(startPos, data_.dataBytes, "\r\n\r\n".getBytes("8859_1"));
-					endPos  = common.mGetPos(startPos, data_.dataBytes, boundary_.getBytes("8859_1")) - boundary_.length() - 4;
+					int endPos  = common.mGetPos(startPos, data_.dataBytes, boundary_.getBytes("8859_1")) - boundary_.length() - 4;
 
 
 					uploadFileName_ = rdata_.substring(rdata_.indexOf("filename=\"") + 10);
@@ -244,8 +242,7 @@ public class LoadExcel {
 					int    UniqNo = rnd.nextInt(1073741824);
 					saveFileName_ = UniqNo + "." + uploadFileExt_;
 
-					FileOutputStream fileOut = null;
-					fileOut = new FileOutputStream(tempFolder_ + saveFileName_);
+					FileOutputStream fileOut = new FileOutputStream(tempFolder_ + saveFileName_);
 					try {
 						fileOut.write(data_.dataBytes, startPos, endPos - startPos);
 						fileOut.flush();
@@ -482,8 +479,7 @@ public class LoadExcel {
 		boolean  isDate;
 		int   j = 0;
 
-		int minColumns = -1;
-		minColumns = 2;
+		int minColumns = 2;
 
 		OPCPackage p = OPCPackage.open(data.filePath, PackageAccess.READ);
 		ArrayList<HashMap<Integer, String>> li;
