@@ -374,7 +374,7 @@ public class LoadExcel {
             temp = HeaderText.split("\\^");
             data_.HeaderText  = new String[temp.length][];
             for (int r = 0 ; r < temp.length ; r++) {
-                String temp2 = (String) temp[r];
+                String temp2 = temp[r];
                 data_.HeaderText[r] = temp2.split("\\|", data_.MaxCols);
             }
             data_.HeaderMatch = new boolean[data_.RecordType[0].length];
@@ -504,7 +504,7 @@ public class LoadExcel {
 			//the file may hold more columns than the grid (header match, ColumnMapping)
 			int cells = map.isEmpty() ? 0 : Collections.max(map.keySet()) + 1;
 			for(j = 0; j < Math.max(data.SaveName[0].length, cells); j++) {
-				String value = (String)map.get(j);
+				String value = map.get(j);
 				if (value != null) {
 					//value is "<type>\u0001<text>"
 					String[] values = value.split("\u0001", 2);
@@ -663,7 +663,7 @@ public class LoadExcel {
 						this.formatIndex = style.getDataFormat();
 						this.formatString = style.getDataFormatString();
 						if (this.formatString == null) {
-							this.formatString = (String) BuiltinFormats.getBuiltinFormat(this.formatIndex);
+							this.formatString = BuiltinFormats.getBuiltinFormat(this.formatIndex);
 						}
 					}
 				}
