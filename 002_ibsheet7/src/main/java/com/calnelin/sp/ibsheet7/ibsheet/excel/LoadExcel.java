@@ -309,7 +309,7 @@ public class LoadExcel {
 		try {
 			data_.requestParameters     = columnTagValue_;
 
-			//------section 2: get Grid properties------
+			//------get Grid properties------
 			data_.ColList = columnTagValue_;
 			data_.Mode = common.getPropValue(data_.ColList, "Mode");
 			data_.SearchMode = common.getPropValue(data_.ColList, "SearchMode");
