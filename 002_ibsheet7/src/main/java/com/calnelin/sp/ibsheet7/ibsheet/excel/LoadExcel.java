@@ -755,7 +755,7 @@ public class LoadExcel {
 					}
 					try {
 						mp.put(thisColumn, type + "\u0001" + thisStr);
-					} catch (Exception oom) {
+					} catch (Exception e) {
 						
 					}
 
