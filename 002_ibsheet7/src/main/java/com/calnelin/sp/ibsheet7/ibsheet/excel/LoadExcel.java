@@ -228,11 +228,9 @@ public class LoadExcel {
 					return sb.toString();
 				} else {
 					//------result file load & save------
-					int startPos = 0;
-					int endPos   = 0;
-					startPos = common.mGetPos(0, data_.dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
+					int startPos = common.mGetPos(0, data_.dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
 					startPos = common.mGetPos(startPos, data_.dataBytes, "\r\n\r\n".getBytes("8859_1"));
-					endPos  = common.mGetPos(startPos, data_.dataBytes, boundary_.getBytes("8859_1")) - boundary_.length() - 4;
+					int endPos  = common.mGetPos(startPos, data_.dataBytes, boundary_.getBytes("8859_1")) - boundary_.length() - 4;
 
 
 					uploadFileName_ = rdata_.substring(rdata_.indexOf("filename=\"") + 10);
@@ -244,8 +242,7 @@ public class LoadExcel {
 					int    UniqNo = rnd.nextInt(1073741824);
 					saveFileName_ = UniqNo + "." + uploadFileExt_;
 
-					FileOutputStream fileOut = null;
-					fileOut = new FileOutputStream(tempFolder_ + saveFileName_);
+					FileOutputStream fileOut = new FileOutputStream(tempFolder_ + saveFileName_);
 					try {
 						fileOut.write(data_.dataBytes, startPos, endPos - startPos);
 						fileOut.flush();
@@ -312,7 +309,7 @@ public class LoadExcel {
 		try {
 			data_.requestParameters     = columnTagValue_;
 
-			//------section 2: get Grid properties------
+			//------get Grid properties------
 			data_.ColList = columnTagValue_;
 			data_.Mode = common.getPropValue(data_.ColList, "Mode");
 			data_.SearchMode = common.getPropValue(data_.ColList, "SearchMode");
@@ -377,7 +374,7 @@ public class LoadExcel {
             temp = HeaderText.split("\\^");
             data_.HeaderText  = new String[temp.length][];
             for (int r = 0 ; r < temp.length ; r++) {
-                String temp2 = (String) temp[r];
+                String temp2 = temp[r];
                 data_.HeaderText[r] = temp2.split("\\|", data_.MaxCols);
             }
             data_.HeaderMatch = new boolean[data_.RecordType[0].length];
@@ -482,8 +479,7 @@ public class LoadExcel {
 		boolean  isDate;
 		int   j = 0;
 
-		int minColumns = -1;
-		minColumns = 2;
+		int minColumns = 2;
 
 		OPCPackage p = OPCPackage.open(data.filePath, PackageAccess.READ);
 		ArrayList<HashMap<Integer, String>> li;
@@ -508,7 +504,7 @@ public class LoadExcel {
 			//the file may hold more columns than the grid (header match, ColumnMapping)
 			int cells = map.isEmpty() ? 0 : Collections.max(map.keySet()) + 1;
 			for(j = 0; j < Math.max(data.SaveName[0].length, cells); j++) {
-				String value = (String)map.get(j);
+				String value = map.get(j);
 				if (value != null) {
 					//value is "<type>\u0001<text>"
 					String[] values = value.split("\u0001", 2);
@@ -667,7 +663,7 @@ public class LoadExcel {
 						this.formatIndex = style.getDataFormat();
 						this.formatString = style.getDataFormatString();
 						if (this.formatString == null) {
-							this.formatString = (String) BuiltinFormats.getBuiltinFormat(this.formatIndex);
+							this.formatString = BuiltinFormats.getBuiltinFormat(this.formatIndex);
 						}
 					}
 				}
@@ -759,7 +755,7 @@ public class LoadExcel {
 					}
 					try {
 						mp.put(thisColumn, type + "\u0001" + thisStr);
-					} catch (Exception oom) {
+					} catch (Exception e) {
 						
 					}
 
