@@ -5,17 +5,17 @@ package com.calnelin.sp.ibsheet7.ibsheet.util;
  */
 public class Version 
 {
-	private static final String verstion_ = "1.1.11 (IBSheet(H) 7.0.0.0-20131018-17~)";
+	private static final String version_ = "1.1.11 (IBSheet(H) 7.0.0.0-20131018-17~)";
 	
 	public static String getVersion()
 	{
-		return verstion_;
+		return version_;
 	}
 	/**
 	 * Prints the same string getVersion returns, for command-line checks.
 	 */
 	public static void main(String[] arg)
 	{	
-		System.out.println(verstion_);
+		System.out.println(version_);
 	}
 }
