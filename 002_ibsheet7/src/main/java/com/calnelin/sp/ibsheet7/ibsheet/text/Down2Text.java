@@ -52,13 +52,13 @@ public class Down2Text extends HttpServlet{
             while ((str = br.readLine()) != null) {
                 str = str+"\r\n";
                 if (isHeaderParse) {
-                    if (str.indexOf("\u007f") >= 0 && str.indexOf("\u0005") >= 0) { //header 끝을 행을 파싱하는 경우
+                    if (str.indexOf(Common.DELIM_CELL) >= 0 && str.indexOf(Common.DELIM_ROW) >= 0) { //header 끝을 행을 파싱하는 경우
                         //header 끝행 이전부분을 sHeader에 붙인다.
                         isHeaderParse = false;
-                        sHeader += str.substring(0, str.indexOf("\u0005"));
+                        sHeader += str.substring(0, str.indexOf(Common.DELIM_ROW));
                         
                         //header후 부분을 sData에 붙인다. 
-                        sbData.append(str.substring(str.indexOf("\u0005")));
+                        sbData.append(str.substring(str.indexOf(Common.DELIM_ROW)));
                     }
                     else{
                         sHeader += str;
@@ -73,19 +73,19 @@ public class Down2Text extends HttpServlet{
             
             //문서 시작 및 업로드 후의 문서 데이터를 제거한다.
             sHeader = sHeader.substring(sHeader.indexOf("\u0004")+1);
-            sData = sData.substring(0, sData.lastIndexOf("\u0005")+1); //data수집후 끝분분을 제거  
+            sData = sData.substring(0, sData.lastIndexOf(Common.DELIM_ROW)+1); //data수집후 끝분분을 제거  
 
             String LastBufferPack = "";
             
             LastBufferPack = sHeader + sData;
-            String[] SheetDatas = LastBufferPack.split("\u0003");
+            String[] SheetDatas = LastBufferPack.split(Common.DELIM_SHEET);
             int kLoop = 1;
-            if(LastBufferPack.indexOf("\u0003") != -1){
+            if(LastBufferPack.indexOf(Common.DELIM_SHEET) != -1){
                 kLoop = SheetDatas.length-0;        
             }            
             for (int k = 0; k < kLoop; k++) {
-                sHeader = SheetDatas[k].substring(0, SheetDatas[k].indexOf("\u0005")); 
-                sData = SheetDatas[k].substring(SheetDatas[k].indexOf("\u0005")); 
+                sHeader = SheetDatas[k].substring(0, SheetDatas[k].indexOf(Common.DELIM_ROW)); 
+                sData = SheetDatas[k].substring(SheetDatas[k].indexOf(Common.DELIM_ROW)); 
                 SheetDatas[k] = "";
 
                 // Header 정보 처리
@@ -108,7 +108,7 @@ public class Down2Text extends HttpServlet{
                 RecordOrgFormats_.split("\\|");
                 RecordTypes_.split("\\|");
 
-                TitleText = TitleText.replace("\u0002", "\u0005");  //Title Text        
+                TitleText = TitleText.replace("\u0002", Common.DELIM_ROW);  //Title Text        
 
                 int sTitleRow = 0;
     
@@ -129,7 +129,7 @@ public class Down2Text extends HttpServlet{
                 if (TheSheetName == ""){ TheSheetName = "sheet";   }
 
                 sData = ("".equals(TitleText) ? "" : Common.DELIM_ROW + TitleText) + sData;
-                String[] lines = sData.split("\u0005");
+                String[] lines = sData.split(Common.DELIM_ROW);
                 boolean isFirst = true;
                 for (int iR = 1; iR < lines.length; iR++){
                     // 65536행마다 시트 번호를 증가시킨다.
@@ -144,7 +144,7 @@ public class Down2Text extends HttpServlet{
                     if (lines[iR].indexOf("\u0002") != -1) {
                         lines[iR] = " "; 
                     }
-                    String[] cells = lines[iR].split("\u007f");
+                    String[] cells = lines[iR].split(Common.DELIM_CELL);
                     arrSize =arrRecordType.length;
                     if (iR <= sTitleRow){
                         arrSize = cells.length;
