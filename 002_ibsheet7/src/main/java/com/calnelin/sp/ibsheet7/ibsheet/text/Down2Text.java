@@ -75,13 +75,11 @@ public class Down2Text extends HttpServlet{
             sHeader = sHeader.substring(sHeader.indexOf("\u0004")+1);
             sData = sData.substring(0, sData.lastIndexOf(Common.DELIM_ROW)+1); //data수집후 끝분분을 제거  
 
-            String LastBufferPack = "";
-            
-            LastBufferPack = sHeader + sData;
+            String LastBufferPack = sHeader + sData;
             String[] SheetDatas = LastBufferPack.split(Common.DELIM_SHEET);
             int kLoop = 1;
             if(LastBufferPack.indexOf(Common.DELIM_SHEET) != -1){
-                kLoop = SheetDatas.length-0;        
+                kLoop = SheetDatas.length;        
             }            
             for (int k = 0; k < kLoop; k++) {
                 sHeader = SheetDatas[k].substring(0, SheetDatas[k].indexOf(Common.DELIM_ROW)); 
