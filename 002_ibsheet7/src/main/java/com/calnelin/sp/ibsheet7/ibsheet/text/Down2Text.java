@@ -100,11 +100,8 @@ public class Down2Text extends HttpServlet{
         
                 sColVisibles.split("\\|");        
                 String arrRecordType [] = RecordTypes_.split("\\|");  //Record Types
-                RecordTypes_.split("\\|"); 
-                RecordTypes_.split("\\|");
                 RecordFormats_.split("\\|"); 
                 RecordOrgFormats_.split("\\|");
-                RecordTypes_.split("\\|");
 
                 TitleText = TitleText.replace("\u0002", Common.DELIM_ROW);  //Title Text        
 
