@@ -83,13 +83,10 @@ public class LoadText {
                     rdata = new String(data.dataBytes);
                 }
                 
-                String ColumnTagValue = "";
-                String UploadFileName = "";
-                
                 int lastIndex = contentType.lastIndexOf("=");
                 String boundary = contentType.substring(lastIndex + 1, contentType.length());
 
-                ColumnTagValue = rdata.substring(rdata.indexOf("name=\"ColumnTag\"") + 20);
+                String ColumnTagValue = rdata.substring(rdata.indexOf("name=\"ColumnTag\"") + 20);
                 ColumnTagValue = ColumnTagValue.substring(0, ColumnTagValue.indexOf(boundary));
 
                 String SheetID = common.getPropValue(ColumnTagValue, "SheetID");
@@ -176,32 +173,24 @@ public class LoadText {
                     return sb.toString();
                 }
 
-                UploadFileName = rdata.substring(rdata.indexOf("filename=\"") + 10);
+                String UploadFileName = rdata.substring(rdata.indexOf("filename=\"") + 10);
                 UploadFileName = UploadFileName.substring(0, UploadFileName.indexOf("\n"));
                 UploadFileName = UploadFileName.substring(UploadFileName.lastIndexOf("/") + 1, UploadFileName.indexOf("\""));
 
-                int startPos = 0;
-                int endPos = 0;
-
-                startPos = common.mGetPos(0, data.dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
+                int startPos = common.mGetPos(0, data.dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
                 startPos = common.mGetPos(startPos, data.dataBytes, "\r\n\r\n".getBytes("8859_1"));
-                endPos = common.mGetPos(startPos, data.dataBytes, boundary.getBytes("8859_1")) - boundary.length() - 4;
+                int endPos = common.mGetPos(startPos, data.dataBytes, boundary.getBytes("8859_1")) - boundary.length() - 4;
 
-                String UploadFileExt = "";
-                String SaveFileName = "";
-
-                UploadFileExt = UploadFileName.substring(UploadFileName.lastIndexOf(".") + 1).toLowerCase();
+                String UploadFileExt = UploadFileName.substring(UploadFileName.lastIndexOf(".") + 1).toLowerCase();
 
                 Random rnd = new Random();
                 int UniqNo = rnd.nextInt(1073741824);
 
-                SaveFileName = UniqNo + "." + UploadFileExt;
+                String SaveFileName = UniqNo + "." + UploadFileExt;
 
                 MustDeletePath = tempFolder_ + SaveFileName;
                 
-                FileOutputStream fileOut = null;
-
-                fileOut = new FileOutputStream(tempFolder_ + SaveFileName);
+                FileOutputStream fileOut = new FileOutputStream(tempFolder_ + SaveFileName);
                 try {
                     fileOut.write(data.dataBytes, startPos, endPos - startPos);
                     fileOut.flush();
