@@ -79,9 +79,8 @@ import org.apache.fop.svg.PDFTranscoder;
 		writer.close();
 
 		String DestFileName = "";
-		String svgURI = "";
 		
-		svgURI = new File(MustDeletePath).toURL().toString();
+		String svgURI = new File(MustDeletePath).toURL().toString();
 		TranscoderInput input = new TranscoderInput(svgURI);
 		// 변환기는 SVG 에 data: 로 담긴 자원만 쓰고, SVG 가 가리키는 서버의 파일이나 외부 주소는 읽지 않는다.
 		OutputStream ostream = null;
@@ -178,9 +177,7 @@ import org.apache.fop.svg.PDFTranscoder;
 		if (file.equals(""))
 			return;
 		try {
-			File myFile = null;
-
-			myFile = new File(file);
+			File myFile = new File(file);
 			myFile.delete();
 
 		} catch (Exception e) {

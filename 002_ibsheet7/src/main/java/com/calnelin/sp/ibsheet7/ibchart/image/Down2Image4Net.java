@@ -30,8 +30,7 @@ public class Down2Image4Net {
 	    fImageWidth = maxWidth;
 	}
 
-	String svgURI = "";
-	svgURI = new File(svgFile).toURI().toString();
+	String svgURI = new File(svgFile).toURI().toString();
 
 	TranscoderInput input = new TranscoderInput(svgURI);
 	// 변환기는 SVG 에 data: 로 담긴 자원만 쓰고, SVG 가 가리키는 파일이나 외부 주소는 읽지 않는다.
