@@ -103,7 +103,7 @@ import org.apache.fop.svg.PDFTranscoder;
 				ostream = new FileOutputStream(TempPath + DestFileName);
 				output = new TranscoderOutput(ostream);
 				PNGTranscoder pngTranscoder = ChartCommon.newPngTranscoder();
-				pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+				pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, fImageWidth);
 				pngTranscoder.transcode(input, output);
 				ostream.flush();
 				ostream.close();
@@ -115,7 +115,7 @@ import org.apache.fop.svg.PDFTranscoder;
 				output = new TranscoderOutput(ostream);
 				JPEGTranscoder jpegTranscoder = ChartCommon.newJpegTranscoder();
 				jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
-				jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+				jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, fImageWidth);
 				jpegTranscoder.transcode(input, output);
 				ostream.flush();
 				ostream.close();
@@ -219,7 +219,7 @@ import org.apache.fop.svg.PDFTranscoder;
 	     if (browser.equals("MSIE")) {
 	          encodedFilename = URLEncoder.encode(filename, "UTF-8").replaceAll("\\+", "%20");
 	     } else if (browser.equals("Firefox") || browser.equals("Safari") || browser.equals("Opera")){
-	          encodedFilename = "" + new String(filename.getBytes("UTF-8"), "8859_1");
+	          encodedFilename = new String(filename.getBytes("UTF-8"), "8859_1");
 	     } else if (browser.equals("Chrome")) {
 	          StringBuffer sb = new StringBuffer();
 	          for (int i = 0; i < filename.length(); i++) {

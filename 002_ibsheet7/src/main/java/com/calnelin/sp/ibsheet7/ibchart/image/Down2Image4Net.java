@@ -52,7 +52,7 @@ public class Down2Image4Net {
 	    ostream = new FileOutputStream(fileName);
 	    output = new TranscoderOutput(ostream);
 	    PNGTranscoder pngTranscoder = ChartCommon.newPngTranscoder();
-	    pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+	    pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, fImageWidth);
 	    pngTranscoder.transcode(input, output);
 	    ostream.flush();
 	    ostream.close();
@@ -64,7 +64,7 @@ public class Down2Image4Net {
 	    output = new TranscoderOutput(ostream);
 	    JPEGTranscoder jpegTranscoder = ChartCommon.newJpegTranscoder();
 	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
-	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, fImageWidth);
 	    jpegTranscoder.transcode(input, output);
 
 	    ostream.flush();
