@@ -79,9 +79,8 @@ import org.apache.fop.svg.PDFTranscoder;
 		writer.close();
 
 		String DestFileName = "";
-		String svgURI = "";
 		
-		svgURI = new File(MustDeletePath).toURL().toString();
+		String svgURI = new File(MustDeletePath).toURL().toString();
 		TranscoderInput input = new TranscoderInput(svgURI);
 		// 변환기는 SVG 에 data: 로 담긴 자원만 쓰고, SVG 가 가리키는 서버의 파일이나 외부 주소는 읽지 않는다.
 		OutputStream ostream = null;
@@ -104,7 +103,7 @@ import org.apache.fop.svg.PDFTranscoder;
 				ostream = new FileOutputStream(TempPath + DestFileName);
 				output = new TranscoderOutput(ostream);
 				PNGTranscoder pngTranscoder = ChartCommon.newPngTranscoder();
-				pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+				pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, fImageWidth);
 				pngTranscoder.transcode(input, output);
 				ostream.flush();
 				ostream.close();
@@ -116,7 +115,7 @@ import org.apache.fop.svg.PDFTranscoder;
 				output = new TranscoderOutput(ostream);
 				JPEGTranscoder jpegTranscoder = ChartCommon.newJpegTranscoder();
 				jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
-				jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+				jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, fImageWidth);
 				jpegTranscoder.transcode(input, output);
 				ostream.flush();
 				ostream.close();
@@ -178,9 +177,7 @@ import org.apache.fop.svg.PDFTranscoder;
 		if (file.equals(""))
 			return;
 		try {
-			File myFile = null;
-
-			myFile = new File(file);
+			File myFile = new File(file);
 			myFile.delete();
 
 		} catch (Exception e) {
@@ -222,7 +219,7 @@ import org.apache.fop.svg.PDFTranscoder;
 	     if (browser.equals("MSIE")) {
 	          encodedFilename = URLEncoder.encode(filename, "UTF-8").replaceAll("\\+", "%20");
 	     } else if (browser.equals("Firefox") || browser.equals("Safari") || browser.equals("Opera")){
-	          encodedFilename = "" + new String(filename.getBytes("UTF-8"), "8859_1");
+	          encodedFilename = new String(filename.getBytes("UTF-8"), "8859_1");
 	     } else if (browser.equals("Chrome")) {
 	          StringBuffer sb = new StringBuffer();
 	          for (int i = 0; i < filename.length(); i++) {

@@ -30,8 +30,7 @@ public class Down2Image4Net {
 	    fImageWidth = maxWidth;
 	}
 
-	String svgURI = "";
-	svgURI = new File(svgFile).toURI().toString();
+	String svgURI = new File(svgFile).toURI().toString();
 
 	TranscoderInput input = new TranscoderInput(svgURI);
 	// 변환기는 SVG 에 data: 로 담긴 자원만 쓰고, SVG 가 가리키는 파일이나 외부 주소는 읽지 않는다.
@@ -53,7 +52,7 @@ public class Down2Image4Net {
 	    ostream = new FileOutputStream(fileName);
 	    output = new TranscoderOutput(ostream);
 	    PNGTranscoder pngTranscoder = ChartCommon.newPngTranscoder();
-	    pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+	    pngTranscoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, fImageWidth);
 	    pngTranscoder.transcode(input, output);
 	    ostream.flush();
 	    ostream.close();
@@ -65,7 +64,7 @@ public class Down2Image4Net {
 	    output = new TranscoderOutput(ostream);
 	    JPEGTranscoder jpegTranscoder = ChartCommon.newJpegTranscoder();
 	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0));
-	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, new Float(fImageWidth));
+	    jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_WIDTH, fImageWidth);
 	    jpegTranscoder.transcode(input, output);
 
 	    ostream.flush();
