@@ -445,12 +445,12 @@ public class Down2Hml {
 		return common.replace(o, f, t);
 	}
 
-	private int getInt(String str, int defalut) {
+	private int getInt(String str, int defaultValue) {
 		int num = 0;
 		try {
 			num = Integer.parseInt(str);
 		} catch (Exception ex) {
-			num = defalut;
+			num = defaultValue;
 		}
 		return num;
 	}
