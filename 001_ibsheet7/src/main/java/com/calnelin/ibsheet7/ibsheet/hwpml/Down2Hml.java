@@ -46,11 +46,11 @@ public class Down2Hml {
 	private String delimSheetAlter = "\u0003_\u0003";
 	private String delimTitleAlter = "\u0002_\u0002";
 
-	public void setDelimMode(int _Mode){
-		if(_Mode == 0){
+	public void setDelimMode(int mode){
+		if(mode == 0){
 			setDelimSheet("\u0003");
 			setDelimTitle("\u0002");
-		}else if(_Mode == 1){
+		}else if(mode == 1){
 			setDelimSheet(delimSheetAlter);
 			setDelimTitle(delimTitleAlter);
 		}
