@@ -304,7 +304,7 @@ public class Down2Hml {
 
 			int rnum, rc;
 			int rowHeight = 700;
-			int cellWidth = 3000;
+			int cellWidth = HmlTable.DEFAULT_WIDTH;
 
 			// 각 행을 header 행 또는 data 행으로 표에 추가한다.
 			int rowIdx;
@@ -351,7 +351,7 @@ public class Down2Hml {
 			// data 행이 있으면 열 너비와 정렬을 지정한 뒤 표를 추가한다.
 			if (rowNum > 0) {
 				for (int i = 0; i < tb.getColSize(); i++) {
-					cellWidth = 3000;
+					cellWidth = HmlTable.DEFAULT_WIDTH;
 					try {
 						cellWidth = Integer.parseInt(sheetInfo.colWidth[i]) * 80;
 					} catch (Exception ex) {
