@@ -294,10 +294,8 @@ public class Down2Hml {
 			// body의 처리
 			ArrayList<String> rowData = new ArrayList<String>(Arrays.asList(body.split("\u0005", -1))); // body들 (제목은 아래에서 따로 추가)
 
-			List<String[]> tableRows = null;
-			List<String[]> tableHeader = null;
-			tableHeader = new ArrayList<String[]>();
-			tableRows = new ArrayList<String[]>();
+			List<String[]> tableRows = new ArrayList<String[]>();
+			List<String[]> tableHeader = new ArrayList<String[]>();
 			int rowNum = 0;
 
 			HmlTable tb = new HmlTable();
