@@ -473,7 +473,7 @@ public class Down2Hml {
 	private String[][] arrayToArray(List<String[]> list) {
 		String[][] tar = new String[list.size()][list.get(0).length];
 		for (int i = 0; i < list.size(); i++) {
-			tar[i] = (String[]) list.get(i);
+			tar[i] = list.get(i);
 		}
 		return tar;
 	}
