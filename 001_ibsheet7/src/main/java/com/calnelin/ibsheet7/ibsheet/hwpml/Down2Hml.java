@@ -254,14 +254,12 @@ public class Down2Hml {
 
 			// 행별 자료형, 형식정보
 			String[] temp = colType.split("\\^");
-			String temp2 = null;
 			int dataRowLen = temp.length;
 			sheetInfo.colType = new String[dataRowLen][]; // 행별 자료형
 			sheetInfo.cellType = new int[dataRowLen][];
 			sheetInfo.colDateFormat = new SimpleDateFormat[dataRowLen][];
 			for (int j = 0; j < dataRowLen; j++) {
-				temp2 = temp[j];// RecordTypes
-				sheetInfo.colType[j] = temp2.split("\\|", -1); // RecordTypes
+				sheetInfo.colType[j] = temp[j].split("\\|", -1); // RecordTypes
 				sheetInfo.cellType[j] = new int[sheetInfo.colType[j].length];
 				sheetInfo.colDateFormat[j] = new SimpleDateFormat[sheetInfo.colType[j].length];
 
