@@ -253,13 +253,13 @@ public class Down2Hml {
 			String datePattern = getPropValue(header, "DatePattern"); // 날짜 패턴
 
 			// 행별 자료형, 형식정보
-			String[] temp = colType.split("\\^");
-			int dataRowLen = temp.length;
+			String[] rowTypes = colType.split("\\^");
+			int dataRowLen = rowTypes.length;
 			sheetInfo.colType = new String[dataRowLen][]; // 행별 자료형
 			sheetInfo.cellType = new int[dataRowLen][];
 			sheetInfo.colDateFormat = new SimpleDateFormat[dataRowLen][];
 			for (int j = 0; j < dataRowLen; j++) {
-				sheetInfo.colType[j] = temp[j].split("\\|", -1); // RecordTypes
+				sheetInfo.colType[j] = rowTypes[j].split("\\|", -1); // RecordTypes
 				sheetInfo.cellType[j] = new int[sheetInfo.colType[j].length];
 				sheetInfo.colDateFormat[j] = new SimpleDateFormat[sheetInfo.colType[j].length];
 
