@@ -196,7 +196,7 @@ public final class Down2Text extends HttpServlet {
 	    	
 	    	int kLoop = 1;
 			if (LastBufferPack.indexOf(delimSheet)!=-1){
-				kLoop = SheetDatas.length - 0;
+				kLoop = SheetDatas.length;
 			}
 		    for (int k = 0; k < kLoop; k ++) {			//Process each Sheet
 		        sHeader = SheetDatas[k].substring(0, SheetDatas[k].indexOf("\u0005"));
