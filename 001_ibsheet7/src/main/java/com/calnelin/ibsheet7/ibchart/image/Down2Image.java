@@ -76,7 +76,7 @@ public class Down2Image extends HttpServlet {
 	 */
 	private void parseRequest() throws Exception {
 		MultipartRequest multi = null;
-		String type = "utf-8";
+		String charset = "utf-8";
 		String imageWidth = "";
 		// Uploads over 5 MB (5 * 1024 * 1024 = 5242880 bytes) are rejected by MultipartRequest.
 		int size = 5 * 1024 * 1024;
@@ -85,10 +85,10 @@ public class Down2Image extends HttpServlet {
 			request_.setCharacterEncoding("utf-8");
 		} else {
 			request_.setCharacterEncoding("euc-kr");
-			type = "euc-kr";
+			charset = "euc-kr";
 		}
 		
-		multi = new MultipartRequest(request_, tempFolder_, size, type);
+		multi = new MultipartRequest(request_, tempFolder_, size, charset);
 		svg_ = multi.getParameter("svg");
 		 
 		fileName_ = multi.getParameter("filename");
