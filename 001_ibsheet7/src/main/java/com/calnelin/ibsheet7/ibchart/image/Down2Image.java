@@ -245,9 +245,7 @@ public class Down2Image extends HttpServlet {
 		
 		
 		byte[] buffer = new byte[1024];
-		File readFile = null;
-
-		readFile = new File(filePath);
+		File readFile = new File(filePath);
 
 		// If the file is missing, the headers are still sent with an empty body; the delete below
 		// runs in any case, also when the client aborts the download.
