@@ -116,7 +116,6 @@ public class Down2Image extends HttpServlet {
 	 * extension is added later, so pass a bare name.
 	 */
 	public String makeImage(String forceFileName) throws Exception {
-		String result = "";
 		parseRequest();
 		
 		String fileName = fileName_;
@@ -124,9 +123,7 @@ public class Down2Image extends HttpServlet {
 			fileName = forceFileName;
 		}
 		
-		result = svg2Image(fileName);
-		
-		return result;
+		return svg2Image(fileName);
 	}
 	
 	public String svg2Image(String fileName) throws Exception {
