@@ -66,9 +66,7 @@ public final class Version
 		
 		StringBuilder sb = new StringBuilder();
 		
-		String requiredVersion = "";
-		
-		requiredVersion = "POI 3.8 beta3 or later";
+		String requiredVersion = "POI 3.8 beta3 or later";
 		
 		sb.append(getJarInfo(requiredVersion,Workbook.class));
 		sb.append(getJarInfo(requiredVersion,POIXMLDocument.class));
