@@ -246,8 +246,7 @@ public final class LoadText {
 				int UniqNo = Common.getRandomValue(1073741824);
 				SaveFileName = UniqNo + "." + UploadFileExt;
 				MustDeletePath = tempFolder_ + SaveFileName;
-				FileOutputStream fileOut = null;
-				fileOut = new FileOutputStream(tempFolder_ + SaveFileName);
+				FileOutputStream fileOut = new FileOutputStream(tempFolder_ + SaveFileName);
 				try {
 					fileOut.write(dataBytes, startPos, endPos-startPos);
 					fileOut.flush();
