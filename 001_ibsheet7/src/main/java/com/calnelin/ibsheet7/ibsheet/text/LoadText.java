@@ -232,13 +232,10 @@ public final class LoadText {
 				UploadFileName = UploadFileName.substring(UploadFileName.lastIndexOf("/") + 1,
 								   UploadFileName.indexOf("\""));
 				
-				int startPos = 0;
-				int endPos = 0;
-
-				startPos = common.getPos(0, dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
+				int startPos = common.getPos(0, dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
 
 				startPos = common.getPos(startPos, dataBytes, "\r\n\r\n".getBytes("8859_1"));
-				endPos = common.getPos(startPos, dataBytes, boundary.getBytes("8859_1")) - boundary.length() - 4;
+				int endPos = common.getPos(startPos, dataBytes, boundary.getBytes("8859_1")) - boundary.length() - 4;
 
 				java.lang.String UploadFileExt = "";
 				java.lang.String SaveFileName = "";
