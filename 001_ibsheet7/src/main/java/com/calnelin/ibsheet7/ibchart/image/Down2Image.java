@@ -75,9 +75,7 @@ public class Down2Image extends HttpServlet {
 	 * names and SVG text decode wrongly.
 	 */
 	private void parseRequest() throws Exception {
-		MultipartRequest multi = null;
 		String charset = "utf-8";
-		String imageWidth = "";
 		// Uploads over 5 MB (5 * 1024 * 1024 = 5242880 bytes) are rejected by MultipartRequest.
 		int size = 5 * 1024 * 1024;
 		
@@ -88,11 +86,11 @@ public class Down2Image extends HttpServlet {
 			charset = "euc-kr";
 		}
 		
-		multi = new MultipartRequest(request_, tempFolder_, size, charset);
+		MultipartRequest multi = new MultipartRequest(request_, tempFolder_, size, charset);
 		svg_ = multi.getParameter("svg");
 		 
 		fileName_ = multi.getParameter("filename");
-		imageWidth = multi.getParameter("width");
+		String imageWidth = multi.getParameter("width");
 		// A missing or non-numeric width throws here, before any file is written.
 		imageWidth_ = new Float(imageWidth);
 		imageType_ = multi.getParameter("type");
