@@ -167,10 +167,9 @@ public class Down2Image extends HttpServlet {
 			} else if (imgType.indexOf("application/xls") > -1) {       // excel
 				// Excel output embeds a JPEG made under its own unique name, deleted once embedded.
 				String imgFileName = Common.getUniqueId() + ".jpg";
-				String imgFilePath = "";
 				fileName += ".xls";
 				checkInFolder(path, path + fileName);
-				imgFilePath = chartCommon.makeJpg(path + imgFileName, svgURI, imgWidth);
+				String imgFilePath = chartCommon.makeJpg(path + imgFileName, svgURI, imgWidth);
 				result = chartCommon.makeExcel(path + fileName, imgFilePath);
 				this.deleteFile(imgFilePath);
 				
