@@ -75,9 +75,7 @@ public class Down2Image extends HttpServlet {
 	 * names and SVG text decode wrongly.
 	 */
 	private void parseRequest() throws Exception {
-		MultipartRequest multi = null;
-		String type = "utf-8";
-		String imageWidth = "";
+		String charset = "utf-8";
 		// Uploads over 5 MB (5 * 1024 * 1024 = 5242880 bytes) are rejected by MultipartRequest.
 		int size = 5 * 1024 * 1024;
 		
@@ -85,14 +83,14 @@ public class Down2Image extends HttpServlet {
 			request_.setCharacterEncoding("utf-8");
 		} else {
 			request_.setCharacterEncoding("euc-kr");
-			type = "euc-kr";
+			charset = "euc-kr";
 		}
 		
-		multi = new MultipartRequest(request_, tempFolder_, size, type);
+		MultipartRequest multi = new MultipartRequest(request_, tempFolder_, size, charset);
 		svg_ = multi.getParameter("svg");
 		 
 		fileName_ = multi.getParameter("filename");
-		imageWidth = multi.getParameter("width");
+		String imageWidth = multi.getParameter("width");
 		// A missing or non-numeric width throws here, before any file is written.
 		imageWidth_ = new Float(imageWidth);
 		imageType_ = multi.getParameter("type");
@@ -116,7 +114,6 @@ public class Down2Image extends HttpServlet {
 	 * extension is added later, so pass a bare name.
 	 */
 	public String makeImage(String forceFileName) throws Exception {
-		String result = "";
 		parseRequest();
 		
 		String fileName = fileName_;
@@ -124,9 +121,7 @@ public class Down2Image extends HttpServlet {
 			fileName = forceFileName;
 		}
 		
-		result = svg2Image(fileName);
-		
-		return result;
+		return svg2Image(fileName);
 	}
 	
 	public String svg2Image(String fileName) throws Exception {
@@ -172,10 +167,9 @@ public class Down2Image extends HttpServlet {
 			} else if (imgType.indexOf("application/xls") > -1) {       // excel
 				// Excel output embeds a JPEG made under its own unique name, deleted once embedded.
 				String imgFileName = Common.getUniqueId() + ".jpg";
-				String imgFilePath = "";
 				fileName += ".xls";
 				checkInFolder(path, path + fileName);
-				imgFilePath = chartCommon.makeJpg(path + imgFileName, svgURI, imgWidth);
+				String imgFilePath = chartCommon.makeJpg(path + imgFileName, svgURI, imgWidth);
 				result = chartCommon.makeExcel(path + fileName, imgFilePath);
 				this.deleteFile(imgFilePath);
 				
@@ -245,9 +239,7 @@ public class Down2Image extends HttpServlet {
 		
 		
 		byte[] buffer = new byte[1024];
-		File readFile = null;
-
-		readFile = new File(filePath);
+		File readFile = new File(filePath);
 
 		// If the file is missing, the headers are still sent with an empty body; the delete below
 		// runs in any case, also when the client aborts the download.

@@ -46,11 +46,11 @@ public class Down2Hml {
 	private String delimSheetAlter = "\u0003_\u0003";
 	private String delimTitleAlter = "\u0002_\u0002";
 
-	public void setDelimMode(int _Mode){
-		if(_Mode == 0){
+	public void setDelimMode(int mode){
+		if(mode == 0){
 			setDelimSheet("\u0003");
 			setDelimTitle("\u0002");
-		}else if(_Mode == 1){
+		}else if(mode == 1){
 			setDelimSheet(delimSheetAlter);
 			setDelimTitle(delimTitleAlter);
 		}
@@ -253,15 +253,13 @@ public class Down2Hml {
 			String datePattern = getPropValue(header, "DatePattern"); // 날짜 패턴
 
 			// 행별 자료형, 형식정보
-			String[] temp = colType.split("\\^");
-			String temp2 = null;
-			int dataRowLen = temp.length;
+			String[] rowTypes = colType.split("\\^");
+			int dataRowLen = rowTypes.length;
 			sheetInfo.colType = new String[dataRowLen][]; // 행별 자료형
 			sheetInfo.cellType = new int[dataRowLen][];
 			sheetInfo.colDateFormat = new SimpleDateFormat[dataRowLen][];
 			for (int j = 0; j < dataRowLen; j++) {
-				temp2 = temp[j];// RecordTypes
-				sheetInfo.colType[j] = temp2.split("\\|", -1); // RecordTypes
+				sheetInfo.colType[j] = rowTypes[j].split("\\|", -1); // RecordTypes
 				sheetInfo.cellType[j] = new int[sheetInfo.colType[j].length];
 				sheetInfo.colDateFormat[j] = new SimpleDateFormat[sheetInfo.colType[j].length];
 
@@ -294,17 +292,15 @@ public class Down2Hml {
 			// body의 처리
 			ArrayList<String> rowData = new ArrayList<String>(Arrays.asList(body.split("\u0005", -1))); // body들 (제목은 아래에서 따로 추가)
 
-			List<String[]> tableRows = null;
-			List<String[]> tableHeader = null;
-			tableHeader = new ArrayList<String[]>();
-			tableRows = new ArrayList<String[]>();
+			List<String[]> tableRows = new ArrayList<String[]>();
+			List<String[]> tableHeader = new ArrayList<String[]>();
 			int rowNum = 0;
 
 			HmlTable tb = new HmlTable();
 
 			int rnum, rc;
 			int rowHeight = 700;
-			int cellWidth = 3000;
+			int cellWidth = HmlTable.DEFAULT_WIDTH;
 
 			// 각 행을 header 행 또는 data 행으로 표에 추가한다.
 			int rowIdx;
@@ -351,7 +347,7 @@ public class Down2Hml {
 			// data 행이 있으면 열 너비와 정렬을 지정한 뒤 표를 추가한다.
 			if (rowNum > 0) {
 				for (int i = 0; i < tb.getColSize(); i++) {
-					cellWidth = 3000;
+					cellWidth = HmlTable.DEFAULT_WIDTH;
 					try {
 						cellWidth = Integer.parseInt(sheetInfo.colWidth[i]) * 80;
 					} catch (Exception ex) {
@@ -445,12 +441,12 @@ public class Down2Hml {
 		return common.replace(o, f, t);
 	}
 
-	private int getInt(String str, int defalut) {
+	private int getInt(String str, int defaultValue) {
 		int num = 0;
 		try {
 			num = Integer.parseInt(str);
 		} catch (Exception ex) {
-			num = defalut;
+			num = defaultValue;
 		}
 		return num;
 	}
@@ -475,7 +471,7 @@ public class Down2Hml {
 	private String[][] arrayToArray(List<String[]> list) {
 		String[][] tar = new String[list.size()][list.get(0).length];
 		for (int i = 0; i < list.size(); i++) {
-			tar[i] = (String[]) list.get(i);
+			tar[i] = list.get(i);
 		}
 		return tar;
 	}

@@ -232,13 +232,10 @@ public final class LoadText {
 				UploadFileName = UploadFileName.substring(UploadFileName.lastIndexOf("/") + 1,
 								   UploadFileName.indexOf("\""));
 				
-				int startPos = 0;
-				int endPos = 0;
-
-				startPos = common.getPos(0, dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
+				int startPos = common.getPos(0, dataBytes, "name=\"file\"; filename=".getBytes("8859_1"));
 
 				startPos = common.getPos(startPos, dataBytes, "\r\n\r\n".getBytes("8859_1"));
-				endPos = common.getPos(startPos, dataBytes, boundary.getBytes("8859_1")) - boundary.length() - 4;
+				int endPos = common.getPos(startPos, dataBytes, boundary.getBytes("8859_1")) - boundary.length() - 4;
 
 				java.lang.String UploadFileExt = "";
 				java.lang.String SaveFileName = "";
@@ -246,8 +243,7 @@ public final class LoadText {
 				int UniqNo = Common.getRandomValue(1073741824);
 				SaveFileName = UniqNo + "." + UploadFileExt;
 				MustDeletePath = tempFolder_ + SaveFileName;
-				FileOutputStream fileOut = null;
-				fileOut = new FileOutputStream(tempFolder_ + SaveFileName);
+				FileOutputStream fileOut = new FileOutputStream(tempFolder_ + SaveFileName);
 				try {
 					fileOut.write(dataBytes, startPos, endPos-startPos);
 					fileOut.flush();
